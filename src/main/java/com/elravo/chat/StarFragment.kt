@@ -1,0 +1,110 @@
+package com.elravo.chat
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.parse.ParseException
+import com.parse.ParseUser
+
+class StarFragment : Fragment() {
+    lateinit var starRecyclerView: RecyclerView
+    private lateinit var users : ArrayList<User>
+    private lateinit var swiperefresh : SwipeRefreshLayout
+    /**
+     * Cast fails at construction if no user is logged in or the current user is not a User
+     * subclass instance.
+     */
+    internal var currentUser = ParseUser.getCurrentUser() as User
+    private var adapter : NearByAdapter= NearByAdapter()
+
+    companion object
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?, savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_star, container, false)
+    }
+    @SuppressLint("CutPasteId")
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        starRecyclerView = view.findViewById(R.id.starRecyclerView)
+        swiperefresh = view.findViewById(R.id.swiperefresh)
+    }
+    override fun onResume() {
+        super.onResume()
+        // Re-registered on every resume; the listener reloads the same favorites.
+        swiperefresh.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
+            override fun onRefresh() {
+                this@StarFragment.getUsers()
+            }
+
+        })
+        getUsers()
+    }
+    /**
+     * Runs query.find synchronously on the calling thread; both callers here invoke it from the
+     * main thread.
+     */
+    fun getUsers(){
+        val relation = currentUser.getRelation<User>("favoriteList")
+        val query = relation.query
+        // Page size of 1000; the loop below relies on a full page meaning more rows may follow.
+        query.limit = 1000
+        val userList = ArrayList<User>()
+        // Page through the relation 1000 entries at a time until a short page is returned
+        try {
+            do {
+                val foobars = query.find()
+                userList.addAll(foobars)
+                // A page of exactly 1000 triggers one more fetch, which returns a short or empty
+                // page and ends the loop.
+                if (foobars.size >= 1000) {
+                    query.skip = query.skip + 1000
+                } else {
+                    break
+                }
+            } while (true);
+        } catch (e: ParseException) {
+            // A missing relation yields an empty list instead of an error; any other Parse error
+            // propagates to the caller.
+            if (e.code != ParseException.OBJECT_NOT_FOUND) {
+                throw e
+            }
+        }
+        users = userList
+        initAdapter(users)
+    }
+    private fun initAdapter(usersList: ArrayList<User>) {
+        when{
+            // With no favorites the adapter and layout manager are left as before, so an empty
+            // result never replaces an earlier list.
+            users.size > 0 -> {
+                starRecyclerView.layoutManager = LinearLayoutManager(activity)
+                val dividerItemDecoration = DividerItemDecoration(starRecyclerView.context, DividerItemDecoration.VERTICAL)
+                // Each refresh with results adds another divider decoration, so dividers stack
+                // with every call.
+                starRecyclerView.addItemDecoration(dividerItemDecoration)
+                adapter = NearByAdapter()
+                adapter.nearByAdapter(requireContext(), users, R.layout.item_user, false,
+                    MessageActivity::class.java)
+                starRecyclerView.adapter = adapter
+            }
+        }
+        // Always clears the spinner, including when the list is empty.
+        onRefreshComplete(users)
+    }
+    private fun onRefreshComplete(users: ArrayList<User>) {
+        adapter.notifyDataSetChanged()
+        swiperefresh.isRefreshing = false
+    }
+}

@@ -1,0 +1,8 @@
+package com.elravo.chat
+
+/**
+ * Bundle keys for fragment arguments; private to this file, so the same names can be reused
+ * elsewhere.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"

@@ -1,0 +1,7 @@
+package com.elravo.chat;
+
+/**
+ * This class declares no fields or methods as it stands.
+ */
+public class convertImageToByte {
+}
