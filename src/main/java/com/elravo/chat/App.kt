@@ -40,7 +40,7 @@ class App : Application() {
         Parse.initialize(
                 Parse.Configuration.Builder(this)
                         .applicationId("YOUR_APP_ID")
-                        .server("https://core.messenger.example/api")
+                        .server(System.getProperty("parse.server", "https://core.messenger.example/api"))
                         .enableLocalDataStore()
                         .build()
         )
@@ -50,7 +50,7 @@ class App : Application() {
         try {
             // A malformed URI throws URISyntaxException and is only printed, so startup continues
             // without a live query client.
-            ParseLiveQueryClient.Factory.getClient(URI("wss://core.messenger.example/api"));
+            ParseLiveQueryClient.Factory.getClient(URI(System.getProperty("parse.livequery", "wss://core.messenger.example/api")));
 
         } catch (e: URISyntaxException) {
             e.printStackTrace()

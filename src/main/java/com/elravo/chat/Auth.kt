@@ -131,7 +131,7 @@ class Auth : AppCompatActivity() {
                                         // Runs after becomeInBackground succeeds, so the current
                                         // user is the newly logged in one and pinning keeps it in
                                         // the local datastore.
-                                        currentUser = ParseUser.getCurrentUser().fetchIfNeeded<ParseUser>() as User
+                                        currentUser = ParseUser.getCurrentUser().fetchIfNeeded() as User
                                         currentUser?.pin()
                                         onSuccessLogin(cuser)
 

@@ -54,7 +54,7 @@ class EditProfileFragment : Fragment() {
      * Fetched synchronously when the fragment is built, then cast to User. Every method reads and
      * writes this one object, so field puts pile up on it until a save sends them.
      */
-    private val currentUser: User = ParseUser.getCurrentUser().fetch<ParseUser>() as User
+    private val currentUser: User = ParseUser.getCurrentUser().fetch() as User
     private lateinit var nickname: EditText
     private lateinit var genderRadioGroup: RadioGroup
     private lateinit var relationRadioGroup: RadioGroup
@@ -185,9 +185,9 @@ class EditProfileFragment : Fragment() {
         picasso.setIndicatorsEnabled(true)
         // Shows the user's placeholder while loading and the users drawable if loading fails.
         // CircleTransform is applied before the image is shown.
-        picasso.load(currentUser.getAvatar())
+        picasso.load(currentUser.avatar)
                 .transform(CircleTransform())
-                .placeholder(currentUser.getPlaceHolder())
+                .placeholder(currentUser.placeHolder)
                 .error(R.drawable.users)
                 .into(selectProfilePhoto)
 

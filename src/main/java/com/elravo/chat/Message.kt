@@ -47,7 +47,7 @@ class Message:ParseObject(){
     get() = getString("sentAt").toString()
     set(mSentAt) {put("sentAt", mSentAt)}
     var ago:String
-    get()= TimeAgo.getTimeAgo(getInt("timestamp")).toString()
+    get()= TimeAgo.getTimeAgo(getInt("timestamp").toLong()).toString()
     set(timestamp){put("timestamp",timestamp)}
 
     var timestamp: Long

@@ -119,7 +119,7 @@ class MessageAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<android
             // Only the background is set for "r"; a recycled holder keeps whatever tick it had
             // before.
             if (message.status == "r") {
-                messageStatus.background = App.context.resources?.getDrawable(R.drawable.tick_double, null)
+                messageStatus.background = App.context?.resources?.getDrawable(R.drawable.tick_double, null)
             }
         }
     }
@@ -142,7 +142,7 @@ class MessageAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<android
             messageText.text = message?.messageText
             messageDate.text = message?.ago
             if (message?.status == "r") {
-                messageStatus.background = App.context.resources?.getDrawable(R.drawable.tick_double, null)
+                messageStatus.background = App.context?.resources?.getDrawable(R.drawable.tick_double, null)
             }
 
             Picasso.get()

@@ -53,7 +53,7 @@ class ProfileFragment @Throws(ParseException::class) constructor() : Fragment() 
      * fetch blocks until the server copy arrives, so the labels below show fresh data, and any
      * failure surfaces as a ParseException from the constructor.
      */
-    private val currentUser = ParseUser.getCurrentUser().fetch<ParseUser>() as User
+    private val currentUser = ParseUser.getCurrentUser().fetch() as User
 
     private lateinit var username: TextView
     private lateinit var nickname: TextView

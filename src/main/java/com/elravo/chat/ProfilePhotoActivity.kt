@@ -42,7 +42,7 @@ class ProfilePhotoActivity : AppCompatActivity() {
      * Runs during construction, before onCreate, and may block on a network fetch; the cast fails
      * unless the current user is a User.
      */
-    val currentUser  =  ParseUser.getCurrentUser().fetchIfNeeded<ParseUser>() as User
+    val currentUser  =  ParseUser.getCurrentUser().fetchIfNeeded() as User
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,8 +58,8 @@ class ProfilePhotoActivity : AppCompatActivity() {
         abar?.setDisplayShowTitleEnabled(true);
         abar?.setDisplayShowHomeEnabled(false);
 
-        userProfilePhoto = currentUser!!.getAvatar()
-        placeholder = currentUser!!.getPlaceHolder()
+        userProfilePhoto = currentUser!!.avatar
+        placeholder = currentUser!!.placeHolder
 
         // The user's own placeholder shows while loading, but any load error falls back to
         // R.drawable.user.

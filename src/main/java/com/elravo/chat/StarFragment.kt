@@ -24,7 +24,7 @@ class StarFragment : Fragment() {
     internal var currentUser = ParseUser.getCurrentUser() as User
     private var adapter : NearByAdapter= NearByAdapter()
 
-    companion object
+    companion object {}
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }

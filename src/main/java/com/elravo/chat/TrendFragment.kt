@@ -6,3 +6,6 @@ package com.elravo.chat
  */
 private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
+
+/** The Trends tab, in its plainest form. */
+class TrendFragment : androidx.fragment.app.Fragment(R.layout.fragment_trend)
