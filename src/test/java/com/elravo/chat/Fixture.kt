@@ -1,0 +1,133 @@
+package com.elravo.chat
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.google.firebase.FirebaseApp
+import com.parse.ParseReset
+import com.parse.ParseUser
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The local Parse server, reached as the app and with the master key (test set-up only). */
+object Server {
+    val url: String = System.getProperty("parse.server", "http://127.0.0.1:1337/api")
+    private const val MASTER_KEY = "local-master-key"
+
+    fun call(method: String, path: String, body: JSONObject? = null, master: Boolean = true, session: String? = null): JSONObject {
+        val connection = URL("$url/$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty("X-Parse-Application-Id", "YOUR_APP_ID")
+        connection.setRequestProperty("Content-Type", "application/json")
+        if (master) connection.setRequestProperty("X-Parse-Master-Key", MASTER_KEY)
+        if (session != null) connection.setRequestProperty("X-Parse-Session-Token", session)
+        if (body != null) {
+            connection.doOutput = true
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        return JSONObject(stream.bufferedReader().readText())
+    }
+
+    /** The latest code that the SMS stand-in wrote to the server's log for this number. */
+    fun smsCode(phone: String): String =
+        Regex("to $phone: code (\\d+)").findAll(File("stubs/server/server.log").readText()).last().groupValues[1]
+
+    fun function(name: String, params: JSONObject, session: String? = null): JSONObject =
+        call("POST", "functions/$name", params, master = false, session = session)
+
+    /** Signs a new number in through the cloud functions and sets [fields] on its user. */
+    fun newUser(fields: JSONObject = JSONObject()): TestUser {
+        val phone = "09" + (100000000..999999999).random()
+        function("initAuth", JSONObject().put("phoneNumber", phone))
+        val user = function("logIn", JSONObject().put("phoneNumber", phone).put("code", smsCode(phone))).getJSONObject("result")
+        val test = TestUser(user.getString("objectId"), user.getString("sessionToken"), phone)
+        if (fields.length() > 0) test.update(fields)
+        return test
+    }
+
+    fun completeUser(nickname: String = "Sara", gender: String = "f", year: Int = 1370) = newUser(
+        JSONObject().put("nickname", nickname).put("gender", gender)
+            .put("birthDay", JSONObject().put("year", year).put("month", 3))
+    )
+
+    fun pointer(className: String, id: String): JSONObject =
+        JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id)
+}
+
+class TestUser(val id: String, val session: String, val phone: String) {
+    fun update(fields: JSONObject) = Server.call("PUT", "classes/_User/$id", fields)
+    fun get(): JSONObject = Server.call("GET", "classes/_User/$id")
+    val pointer get() = Server.pointer("_User", id)
+
+    /** Gives this user a valid subscription (status 1, not expired). */
+    fun subscribe(): TestUser {
+        val plan = Server.call("GET", "classes/Plan?limit=1").getJSONArray("results").getJSONObject(0)
+        val expire = System.currentTimeMillis() / 1000 + 3 * 86400 + 3600
+        val sub = Server.call("POST", "classes/Subscription", JSONObject().put("status", 1).put("expire", expire)
+            .put("type", "vip").put("plan", Server.pointer("Plan", plan.getString("objectId")))
+            .put("duration", JSONObject().put("shamsi", JSONObject().put("start", "1398/01/01").put("end", "1398/01/04"))))
+        update(JSONObject().put("subscription", Server.pointer("Subscription", sub.getString("objectId"))))
+        return this
+    }
+}
+
+/** Base of the screen tests: the app as Robolectric starts it, against the local server. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppFixture {
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    @Before
+    fun hostStart() {
+        FirebaseApp.initializeApp(app)
+    }
+
+    @After
+    fun resetParse() {
+        ParseReset.reset()
+    }
+
+    fun signIn(user: TestUser): User = ParseUser.become(user.session) as User
+
+    /** Runs the main looper until [condition] holds (Parse answers on background threads). */
+    fun waitUntil(seconds: Int = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $seconds s")
+            Thread.sleep(50)
+        }
+    }
+
+    inline fun <reified T : Activity> start(intent: android.content.Intent? = null): T {
+        val i = intent ?: android.content.Intent(RuntimeEnvironment.getApplication(), T::class.java)
+        return Robolectric.buildActivity(T::class.java, i).setup().get()
+    }
+
+    /** The next activity that [activity] started, as its class name. */
+    fun nextStarted(activity: Activity): android.content.Intent? = shadowOf(activity).nextStartedActivity
+
+    fun waitForStarted(activity: Activity): android.content.Intent {
+        var intent: android.content.Intent? = null
+        waitUntil { intent = nextStarted(activity); intent != null }
+        return intent!!
+    }
+
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
