@@ -21,6 +21,11 @@ async function main() {
     allowClientClassCreation: true,
     enforcePrivateUsers: false,
     liveQuery: { classNames: ['Message'] },
+    // Analytics events (the app records app-opens from pushes) go to the log.
+    analyticsAdapter: {
+      appOpened: async (params) => { console.log(`[analytics] AppOpened ${JSON.stringify(params)}`); return {}; },
+      trackEvent: async (name, params) => { console.log(`[analytics] ${name} ${JSON.stringify(params)}`); return {}; },
+    },
   });
   await server.start();
   app.use('/api', server.app);

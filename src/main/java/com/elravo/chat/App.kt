@@ -29,6 +29,7 @@ class App : Application() {
         // the process.
         context = this
         context = applicationContext
+        getContext = applicationContext
         // Parse subclasses must be registered before Parse.initialize so that queries and cloud
         // calls return these typed objects instead of plain ParseObject.
         ParseObject.registerSubclass(User::class.java)

@@ -60,6 +60,11 @@ open class MainActivity : AppCompatActivity() {
                 activeFragment = subscriptionFragment
                 return@OnNavigationItemSelectedListener true
             }
+            R.id.navigation_settings -> {
+                fm.beginTransaction().replace(R.id.main_container, settingFragment).commit()
+                activeFragment = settingFragment
+                return@OnNavigationItemSelectedListener true
+            }
         }
         // Unhandled items, including any without a branch above, return false so the selection is
         // not shown.

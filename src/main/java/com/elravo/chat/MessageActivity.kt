@@ -265,6 +265,8 @@ class MessageActivity : AppCompatActivity() {
         btnUploadPhoto = findViewById(R.id.btnUploadPhoto)
         imgPreview = findViewById(R.id.imgPreview)
         uploadProgressBar = findViewById(R.id.uploadProgressBar)
+        recordButton = RecordButton(this)
+        chatBoxInput.addView(recordButton)
 
         fileName = "${externalCacheDir?.absolutePath}/voice.amr"
 

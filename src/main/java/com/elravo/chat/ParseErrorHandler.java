@@ -42,6 +42,7 @@ public class ParseErrorHandler {
 		// The same App.getContext value supplies both the target class and the context that starts
 		// the login activity.
 		intent.setClass(App.getContext, Auth.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		App.getContext.startActivity(intent);
 	}
 }

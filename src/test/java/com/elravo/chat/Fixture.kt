@@ -62,6 +62,21 @@ object Server {
             .put("birthDay", JSONObject().put("year", year).put("month", 3))
     )
 
+    /** Uploads a small JPEG and gives its file JSON, as the photo field takes it. */
+    fun uploadPhoto(): JSONObject {
+        val bitmap = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
+        val bytes = java.io.ByteArrayOutputStream().also { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        val connection = URL("$url/files/photo.jpg").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.setRequestProperty("X-Parse-Application-Id", "YOUR_APP_ID")
+        connection.setRequestProperty("X-Parse-Master-Key", MASTER_KEY)
+        connection.setRequestProperty("Content-Type", "image/jpeg")
+        connection.doOutput = true
+        connection.outputStream.use { it.write(bytes.toByteArray()) }
+        val file = JSONObject(connection.inputStream.bufferedReader().readText())
+        return file.put("__type", "File")
+    }
+
     fun pointer(className: String, id: String): JSONObject =
         JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id)
 }
@@ -90,7 +105,11 @@ abstract class AppFixture {
 
     @Before
     fun hostStart() {
+        // Normal permissions, which Android grants at install.
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
         FirebaseApp.initializeApp(app)
+        // The manifest's content providers, which Android creates before the application.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
     }
 
     @After
