@@ -92,9 +92,8 @@ Parse.Cloud.define('getChat', async (req) => {
   const to = await new Parse.Query(Parse.User).get(req.params.to, master);
   const chat = await chatBetween(user, to, true);
   const muted = await user.relation('muteList').query().equalTo('objectId', chat.id).first(master);
-  chat.set('mute', !!muted);
   await touch(user);
-  return chat;
+  return { ...chat.toJSON(), __type: 'Object', className: 'Chat', mute: !!muted };
 });
 
 Parse.Cloud.beforeSave('Message', async (req) => {
@@ -184,12 +183,13 @@ Parse.Cloud.define('nearMe', async (req) => {
       && (!p.gender || p.gender === 'a' || u.get('gender') === p.gender)
       && (!p.online || now() - (u.get('lastSeen') || 0) < 600);
   }).slice(skip, skip + 10);
-  for (const u of users) {
-    if (origin) {
-      u.set('distance', Math.round(origin.kilometersTo(u.get('location')) * 10) / 10);
-      u.set('displayDistance', true);
-    }
-  }
   await touch(user);
-  return users;
+  return users.map((u) => {
+    const json = { ...u.toJSON(), __type: 'Object', className: '_User' };
+    if (origin) {
+      json.distance = Math.round(origin.kilometersTo(u.get('location')) * 10) / 10;
+      json.displayDistance = true;
+    }
+    return json;
+  });
 });

@@ -77,6 +77,19 @@ object Server {
         return file.put("__type", "File")
     }
 
+    /** A message saved as its sender saves it (the server's rules apply). */
+    fun message(from: TestUser, to: TestUser, text: String): JSONObject = call(
+        "POST", "classes/Message", JSONObject().put("from", from.pointer).put("to", to.pointer)
+            .put("text", text).put("type", "text"), master = false, session = from.session
+    )
+
+    /** The ids of the users in [user]'s relation [key]. */
+    fun related(user: TestUser, key: String, className: String = "_User"): List<String> {
+        val where = JSONObject().put("\$relatedTo", JSONObject().put("object", user.pointer).put("key", key))
+        val results = call("GET", "classes/$className?where=" + java.net.URLEncoder.encode(where.toString(), "UTF-8")).getJSONArray("results")
+        return (0 until results.length()).map { results.getJSONObject(it).getString("objectId") }
+    }
+
     fun pointer(className: String, id: String): JSONObject =
         JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id)
 }
@@ -85,6 +98,8 @@ class TestUser(val id: String, val session: String, val phone: String) {
     fun update(fields: JSONObject) = Server.call("PUT", "classes/_User/$id", fields)
     fun get(): JSONObject = Server.call("GET", "classes/_User/$id")
     val pointer get() = Server.pointer("_User", id)
+    fun addTo(key: String, other: JSONObject) =
+        update(JSONObject().put(key, JSONObject().put("__op", "AddRelation").put("objects", org.json.JSONArray().put(other))))
 
     /** Gives this user a valid subscription (status 1, not expired). */
     fun subscribe(): TestUser {
@@ -110,6 +125,11 @@ abstract class AppFixture {
         FirebaseApp.initializeApp(app)
         // The manifest's content providers, which Android creates before the application.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        // The device's notification sound.
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+            org.robolectric.shadows.util.DataSource.toDataSource(app, android.provider.Settings.System.DEFAULT_NOTIFICATION_URI),
+            org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0)
+        )
     }
 
     @After

@@ -1,0 +1,60 @@
+package com.elravo.chat
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** Jobs 8 (favourites) and 9 (chat list). */
+class ChatsTest : AppFixture() {
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    @Test
+    fun favouritesAreListedAndARowOpensTheChat() {
+        val me = Server.completeUser()
+        val friend = Server.completeUser(nickname = "Ali", gender = "m")
+        me.addTo("favoriteList", friend.pointer)
+        signIn(me)
+        val main = start<MainActivity>()
+        main.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
+        val list = main.findViewById<RecyclerView>(R.id.starRecyclerView)
+        waitUntil { list.adapter?.itemCount == 1 }
+        val row = rows(list).single()
+        assertEquals("Ali", row.findViewById<TextView>(R.id.userListNickname).text.toString())
+        row.findViewById<View>(R.id.userViewLayout).performClick()
+        val intent = waitForStarted(main)
+        assertEquals(MessageActivity::class.java.name, intent.component!!.className)
+        assertEquals(friend.id, intent.getStringExtra("toUser"))
+    }
+
+    @Test
+    fun chatsOfTheCallerAreListedWithThePartner() {
+        val me = Server.completeUser().subscribe()
+        val ali = Server.completeUser(nickname = "Ali", gender = "m").subscribe()
+        val reza = Server.completeUser(nickname = "Reza", gender = "m").subscribe()
+        Server.function("getChat", JSONObject().put("to", ali.id), me.session)
+        Server.message(reza, me, "salam")
+        Server.message(reza, me, "khubi?")
+        Server.message(ali, reza, "not yours")
+        signIn(me)
+        val main = start<MainActivity>()
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_chat
+        waitUntil { main.findViewById<RecyclerView>(R.id.chatRecyclerView)?.adapter?.itemCount == 2 }
+        val list = main.findViewById<RecyclerView>(R.id.chatRecyclerView)
+        val rows = rows(list).associateBy { it.findViewById<TextView>(R.id.userListNickname).text.toString() }
+        assertEquals(setOf("Ali", "Reza"), rows.keys)
+        assertEquals("khubi?", rows.getValue("Reza").findViewById<TextView>(R.id.lastMessage).text.toString())
+        assertEquals("2", rows.getValue("Reza").findViewById<TextView>(R.id.unread).text.toString())
+        assertEquals(View.GONE, rows.getValue("Ali").findViewById<View>(R.id.unread).visibility)
+        rows.getValue("Reza").performClick()
+        assertEquals(reza.id, waitForStarted(main).getStringExtra("toUser"))
+    }
+}

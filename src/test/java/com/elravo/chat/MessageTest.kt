@@ -1,0 +1,111 @@
+package com.elravo.chat
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs 10 (conversation) and 11 (message rows). */
+class MessageTest : AppFixture() {
+    private fun open(me: TestUser, partner: TestUser): MessageActivity {
+        signIn(me)
+        val chat = start<MessageActivity>(Intent(app, MessageActivity::class.java).putExtra("toUser", partner.id))
+        waitUntil { chat.messageRecyclerView.adapter != null }
+        return chat
+    }
+
+    private fun send(chat: MessageActivity, text: String) {
+        chat.findViewById<EditText>(R.id.messageInputBox).setText(text)
+        chat.findViewById<View>(R.id.btnSendMessage).performClick()
+    }
+
+    private fun messages(me: TestUser): List<JSONObject> {
+        val where = java.net.URLEncoder.encode(JSONObject().put("from", me.pointer).toString(), "UTF-8")
+        val results = Server.call("GET", "classes/Message?order=createdAt&where=$where").getJSONArray("results")
+        return (0 until results.length()).map { results.getJSONObject(it) }
+    }
+
+    @Test
+    fun showsThePartnerAndTheHistoryOldestFirst() {
+        val me = Server.completeUser().subscribe()
+        val ali = Server.completeUser(nickname = "Ali", gender = "m").subscribe()
+        Server.message(ali, me, "one")
+        val read = Server.message(me, ali, "two")
+        Server.call("PUT", "classes/Message/${read.getString("objectId")}", JSONObject().put("status", "r"))
+        Server.message(ali, me, "three")
+        val chat = open(me, ali)
+        assertEquals("Ali", chat.findViewById<TextView>(R.id.userNickname).text.toString())
+        assertEquals(listOf("one", "two", "three"), chat.messageList.map { it.messageText })
+        val adapter = chat.messageRecyclerView.adapter!!
+        assertEquals(listOf(21, 11, 21), (0 until 3).map { adapter.getItemViewType(it) })
+        val rows = chat.messageRecyclerView.also { it.measure(0, 0); it.layout(0, 0, 1000, 4000) }
+        val status = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.messageStatus).background }
+        assertEquals(listOf(false, true, false), status.map { it != null })
+    }
+
+    @Test
+    fun sendsATextAndDropsAnEmptyOne() {
+        val me = Server.completeUser().subscribe()
+        val chat = open(me, Server.completeUser(nickname = "Ali", gender = "m"))
+        send(chat, "")
+        send(chat, "salam")
+        val input = chat.findViewById<EditText>(R.id.messageInputBox)
+        waitUntil { input.text.isEmpty() }
+        waitUntil { messages(me).isNotEmpty() }
+        val sent = messages(me).single()
+        assertEquals("salam", sent.getString("text"))
+        assertEquals("s", sent.getString("status"))
+        assertNotNull(sent.optJSONObject("chat"))
+    }
+
+    @Test
+    fun withoutSubscriptionTheSenderIsSentToSubscriptions() {
+        val me = Server.completeUser()
+        val chat = open(me, Server.completeUser(nickname = "Ali", gender = "m"))
+        send(chat, "salam")
+        assertEquals(SubscriptionActivity::class.java.name, waitForStarted(chat).component!!.className)
+        assertTrue(messages(me).isEmpty())
+    }
+
+    @Test
+    fun aBlockedSenderGetsTheBlockedToast() {
+        val me = Server.completeUser().subscribe()
+        val ali = Server.completeUser(nickname = "Ali", gender = "m")
+        ali.addTo("blockList", me.pointer)
+        val chat = open(me, ali)
+        send(chat, "salam")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "ارسال پیام به این کاربر امکاانپذیر نمی باشد." }
+        assertTrue(messages(me).isEmpty())
+    }
+
+    @Test
+    fun menuBlocksReportsAddsToFavouritesAndMutes() {
+        val me = Server.completeUser()
+        val ali = Server.completeUser(nickname = "Ali", gender = "m")
+        val chat = open(me, ali)
+        val menu = shadowOf(chat)
+        menu.clickMenuItem(R.id.action_favorite)
+        assertEquals(listOf(ali.id), Server.related(me, "favoriteList"))
+        menu.clickMenuItem(R.id.action_block)
+        assertEquals(listOf(ali.id), Server.related(me, "blockList"))
+        menu.clickMenuItem(R.id.action_report)
+        val where = java.net.URLEncoder.encode(JSONObject().put("reporter", me.pointer).toString(), "UTF-8")
+        waitUntil { Server.call("GET", "classes/Report?where=$where").getJSONArray("results").length() == 1 }
+        menu.clickMenuItem(R.id.action_mute)
+        assertTrue(chat.mute)
+        waitUntil { Server.related(me, "muteList", "Chat").size == 1 }
+        menu.clickMenuItem(R.id.action_mute)
+        assertFalse(chat.mute)
+        waitUntil { Server.related(me, "muteList", "Chat").isEmpty() }
+    }
+}
