@@ -165,10 +165,11 @@ class ProfileFragment @Throws(ParseException::class) constructor() : Fragment() 
                 // The order matters here. The session is logged out first and every locally pinned
                 // object is removed next. Only then does the app go to SplashActivity with the
                 // "Logout" action and finish the host activity. done runs whether or not the unpin
-                // failed.
+                // failed; the chat list's "chats" pins are removed there too.
                 ParseUser.logOutInBackground{
                     ParseObject.unpinAllInBackground(object : DeleteCallback {
                         override fun done(e: ParseException?) {
+                            ParseObject.unpinAll("chats")
                             var intent = Intent(activity,  SplashActivity::class.java)
                             intent.putExtra("action", "Logout")
                             startActivity(intent)

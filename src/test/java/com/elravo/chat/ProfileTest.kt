@@ -1,0 +1,80 @@
+package com.elravo.chat
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.parse.ParseObject
+import com.parse.ParseQuery
+import com.parse.ParseUser
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Jobs 12 (someone's profile) and 13 (my profile). */
+class ProfileTest : AppFixture() {
+    @Test
+    fun someonesProfileShowsTheirFieldsAndOpensTheChat() {
+        val me = Server.completeUser()
+        val ali = Server.completeUser(nickname = "Ali", gender = "m", year = 1375)
+        ali.update(JSONObject().put("relation", "divorce").put("lookingFor", JSONArray().put("friend")))
+        signIn(me)
+        val profile = start<ProfileActivity>(Intent(app, ProfileActivity::class.java).putExtra("toUser", ali.id))
+        fun text(id: Int) = profile.findViewById<TextView>(id).text.toString()
+        assertEquals("Ali", text(R.id.nickname))
+        assertEquals("23", text(R.id.age))
+        assertEquals(app.getString(R.string.male), text(R.id.gender))
+        assertEquals(app.getString(R.string.divorce), text(R.id.relation))
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), listOf(R.id.chat, R.id.friend, R.id.romance).map { profile.findViewById<View>(it).visibility })
+        org.robolectric.Shadows.shadowOf(profile).clickMenuItem(R.id.action_favorite)
+        waitUntil { me.get().optString("favorites") == ali.id }
+        profile.findViewById<View>(R.id.action_message).performClick()
+        val intent = waitForStarted(profile)
+        assertEquals(MessageActivity::class.java.name, intent.component!!.className)
+        assertEquals(ali.id, intent.getStringExtra("toUser"))
+    }
+
+    private fun myProfile(user: TestUser): MainActivity {
+        signIn(user)
+        val main = start<MainActivity>()
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_profile
+        waitUntil { main.findViewById<View>(R.id.editProfile) != null }
+        return main
+    }
+
+    @Test
+    fun myProfileShowsMeAndRoutesItsButtons() {
+        val me = Server.completeUser(nickname = "Sara")
+        val main = myProfile(me)
+        assertEquals("Sara", main.findViewById<TextView>(R.id.nickname).text.toString())
+        assertEquals(me.id, main.findViewById<TextView>(R.id.userId).text.toString())
+        main.findViewById<View>(R.id.editProfile).performClick()
+        val edit = waitForStarted(main)
+        assertEquals(SignupActivity::class.java.name, edit.component!!.className)
+        assertEquals("edit", edit.getStringExtra("action"))
+        main.findViewById<View>(R.id.terms).performClick()
+        assertEquals("https://www.chatapp.example/terms.html", waitForStarted(main).dataString)
+        main.findViewById<View>(R.id.help).performClick()
+        assertEquals("https://www.chatapp.example/help.html", waitForStarted(main).dataString)
+        main.findViewById<View>(R.id.support).performClick()
+        val support = waitForStarted(main)
+        assertEquals(MessageActivity::class.java.name, support.component!!.className)
+        val where = java.net.URLEncoder.encode(JSONObject().put("role", "support").toString(), "UTF-8")
+        val supportId = Server.call("GET", "classes/_User?where=$where").getJSONArray("results").getJSONObject(0).getString("objectId")
+        assertEquals(supportId, support.getStringExtra("toUser"))
+    }
+
+    @Test
+    fun logoutClearsTheLocalStoreAndOpensSplash() {
+        val main = myProfile(Server.completeUser())
+        ParseUser.getCurrentUser().pin("chats")
+        main.findViewById<View>(R.id.logout).performClick()
+        assertEquals(SplashActivity::class.java.name, waitForStarted(main).component!!.className)
+        assertNull(ParseUser.getCurrentUser())
+        assertTrue(ParseQuery.getQuery<ParseObject>("_User").fromLocalDatastore().find().isEmpty())
+        assertTrue(main.isFinishing)
+    }
+}

@@ -1,0 +1,51 @@
+package com.elravo.chat
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Job 14: subscriptions, with the billing stand-in that always answers unpaid. */
+class SubscriptionTest : AppFixture() {
+    private fun subscriptionTab(user: TestUser): MainActivity {
+        signIn(user)
+        val main = start<MainActivity>()
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_subscription
+        waitUntil { main.findViewById<View>(R.id.subscriptiondetail) != null }
+        return main
+    }
+
+    @Test
+    fun withoutSubscriptionThePlansAreListedAndPurchaseStaysUnpaid() {
+        val me = Server.completeUser()
+        val main = subscriptionTab(me)
+        val plans = main.findViewById<RecyclerView>(R.id.planRecyclerView)
+        waitUntil { (plans.adapter?.itemCount ?: 0) >= 2 }
+        plans.measure(0, 0)
+        plans.layout(0, 0, 1000, 4000)
+        val row = plans.getChildAt(0)
+        assertTrue(row.findViewById<TextView>(R.id.title).text.startsWith("اشتراک"))
+        row.findViewById<View>(R.id.purchase).performClick()
+        val page = waitForStarted(main)
+        assertEquals(android.content.Intent.ACTION_VIEW, page.action)
+        assertTrue(page.dataString!!.startsWith(Server.url.removeSuffix("/api") + "/pay?pid="))
+        val body = java.net.URL(page.dataString).readText()
+        assertTrue(body.contains("The payment was not made."))
+        assertFalse(me.get().has("subscription"))
+    }
+
+    @Test
+    fun aValidSubscriptionShowsItsDetailsAndDaysLeft() {
+        val main = subscriptionTab(Server.completeUser().subscribe())
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.subscriptiondetail).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.planRecyclerView).visibility)
+        assertEquals("3 روز", main.findViewById<TextView>(R.id.days).text.toString())
+        assertEquals("vip", main.findViewById<TextView>(R.id.type).text.toString())
+        assertEquals("1398/01/04", main.findViewById<TextView>(R.id.end).text.toString())
+        assertTrue(main.findViewById<TextView>(R.id.title).text.startsWith("اشتراک"))
+    }
+}
