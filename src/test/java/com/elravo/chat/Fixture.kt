@@ -164,6 +164,24 @@ abstract class AppFixture {
         return intent!!
     }
 
+    /**
+     * Answers the crop screen that [host] started: the gallery (another app) gives a picked JPEG,
+     * the crop button is pressed, and the result goes back to [host].
+     */
+    fun cropPhoto(host: Activity) {
+        var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        waitUntil { shadowOf(host).nextStartedActivityForResult?.also { request = it } != null }
+        val crop = Robolectric.buildActivity(com.theartofdev.edmodo.cropper.CropImageActivity::class.java, request!!.intent).setup().get()
+        val gallery = shadowOf(crop).nextStartedActivityForResult
+        val picked = File(app.cacheDir, "picked.jpg")
+        val bitmap = android.graphics.Bitmap.createBitmap(600, 400, android.graphics.Bitmap.Config.ARGB_8888)
+        picked.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(crop).receiveResult(gallery.intent, Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(picked)))
+        (crop.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0).performClick()
+        repeat(2) { nextStarted(host) } // the crop screen and the gallery, started for results
+        shadowOf(host).receiveResult(request!!.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+    }
+
     fun texts(view: View): List<String> = when (view) {
         is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }

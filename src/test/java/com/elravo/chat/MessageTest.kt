@@ -108,4 +108,59 @@ class MessageTest : AppFixture() {
         assertFalse(chat.mute)
         waitUntil { Server.related(me, "muteList", "Chat").isEmpty() }
     }
+
+    @Test
+    fun liveMessagesOfThisChatAppearAreReadAndRingUnlessMuted() {
+        val me = Server.completeUser().subscribe()
+        val ali = Server.completeUser(nickname = "Ali", gender = "m").subscribe()
+        val reza = Server.completeUser(nickname = "Reza", gender = "m").subscribe()
+        val audio = app.getSystemService(android.media.AudioManager::class.java)!!
+        audio.setStreamVolume(android.media.AudioManager.STREAM_RING, 5, 0) // the device's volume
+        val chat = open(me, ali)
+        waitUntil { runCatching { chat.subscriptionHandling }.isSuccess }
+        Thread.sleep(1500)
+        Server.message(reza, me, "other chat")
+        val live = Server.message(ali, me, "live").getString("objectId")
+        waitUntil { chat.messageList.any { it.messageText == "live" } }
+        assertTrue(chat.r.isPlaying)
+        waitUntil { Server.call("GET", "classes/Message/$live").getString("status") == "r" }
+        chat.r.stop()
+        shadowOf(chat).clickMenuItem(R.id.action_mute)
+        Server.message(ali, me, "quiet")
+        waitUntil { chat.messageList.any { it.messageText == "quiet" } }
+        assertFalse(chat.r.isPlaying)
+        assertFalse(chat.messageList.any { it.messageText == "other chat" })
+    }
+
+    @Test
+    fun recordsAndSendsAVoiceMessage() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val me = Server.completeUser().subscribe()
+        val chat = open(me, Server.completeUser(nickname = "Ali", gender = "m"))
+        val box = chat.findViewById<android.view.ViewGroup>(R.id.chatBoxInput)
+        val mic = box.getChildAt(box.childCount - 1)
+        mic.performClick()
+        val audio = "#!AMR\n".toByteArray() + ByteArray(300) { it.toByte() }
+        java.io.FileOutputStream(chat.parcelWrite.fileDescriptor).write(audio)
+        mic.performClick()
+        chat.findViewById<View>(R.id.btnSendMessage).performClick()
+        waitUntil { messages(me).isNotEmpty() }
+        val voice = messages(me).single()
+        assertEquals("voice", voice.getString("type"))
+        val file = voice.getJSONObject("attachment")
+        assertTrue(file.getString("name").endsWith("voice.amr"))
+        assertTrue(java.net.URL(file.getString("url")).readBytes().contentEquals(audio))
+    }
+
+    @Test
+    fun aCroppedPhotoIsUploadedAndSent() {
+        val me = Server.completeUser().subscribe()
+        val chat = open(me, Server.completeUser(nickname = "Ali", gender = "m"))
+        chat.findViewById<View>(R.id.btnUploadPhoto).performClick()
+        cropPhoto(chat)
+        waitUntil { messages(me).isNotEmpty() }
+        val photo = messages(me).single()
+        assertEquals("photo", photo.getString("type"))
+        assertTrue(photo.getJSONObject("attachment").getString("name").endsWith("photo.jpg"))
+    }
 }

@@ -1,0 +1,36 @@
+package com.elravo.chat
+
+import android.view.View
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Jobs 4 (profile photo) and 13 (photo change), through the crop screen. */
+class PhotoTest : AppFixture() {
+    @Test
+    fun profilePhotoIsCroppedUploadedAndOpensMain() {
+        val me = Server.completeUser()
+        signIn(me)
+        val step = start<ProfilePhotoActivity>()
+        step.findViewById<View>(R.id.editProfilePhoto).performClick()
+        cropPhoto(step)
+        assertEquals(MainActivity::class.java.name, waitForStarted(step).component!!.className)
+        val user = me.get()
+        assertTrue(user.getJSONObject("photo").getString("name").endsWith("photo.jpg"))
+        assertEquals(user.getJSONObject("photo").getString("name"), user.getJSONObject("thumb").getString("name"))
+    }
+
+    @Test
+    fun myProfileChangesThePhoto() {
+        val me = Server.completeUser()
+        signIn(me)
+        val main = start<MainActivity>()
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_profile
+        waitUntil { main.findViewById<View>(R.id.editPhoto) != null }
+        main.findViewById<View>(R.id.editPhoto).performClick()
+        cropPhoto(main)
+        waitUntil { me.get().has("photo") }
+        assertTrue(me.get().getJSONObject("photo").getString("name").endsWith("photo.jpg"))
+    }
+}
