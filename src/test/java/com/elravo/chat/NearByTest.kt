@@ -1,0 +1,105 @@
+package com.elravo.chat
+
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import io.apptik.widget.MultiSlider
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 7: people near you, by the cloud function nearMe, one card at a time. */
+class NearByTest : AppFixture() {
+    // A spot of this run's own, so that users placed by earlier runs stay out of range.
+    private val lat = (-600..600).random() / 10.0
+    private val lon = (-1700..1700).random() / 10.0
+
+    private fun place(user: TestUser, kmNorth: Double) = user.update(
+        JSONObject().put("location", JSONObject().put("__type", "GeoPoint").put("latitude", lat + kmNorth / 111.2).put("longitude", lon))
+    )
+
+    private fun nearBy(located: Boolean): MainActivity {
+        signIn(Server.completeUser())
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        // The device's position is the host's part.
+        val manager = app.getSystemService(LocationManager::class.java)!!
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, located)
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        if (located) {
+            shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = lon; time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+        }
+        val main = start<MainActivity>()
+        waitUntil { main.findViewById<View>(R.id.search) != null }
+        return main
+    }
+
+    private fun card(main: MainActivity): String? {
+        val list = main.findViewById<RecyclerView>(R.id.nearByRecyclerView)
+        if (list.visibility != View.VISIBLE || list.adapter?.itemCount != 1) return null
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 4000)
+        return list.getChildAt(0)?.findViewById<TextView>(R.id.userListNickname)?.text?.toString()
+    }
+
+    private fun users() {
+        place(Server.completeUser(nickname = "Near", year = 1378), 1.0)
+        place(Server.completeUser(nickname = "Far", gender = "m", year = 1358), 5.0)
+    }
+
+    private fun allTexts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { allTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun searchByDistanceShowsTheNearestThenTheNextThenAsksForSubscription() {
+        users()
+        val main = nearBy(located = true)
+        main.findViewById<View>(R.id.search).performClick()
+        waitUntil { card(main) == "Near" }
+        main.findViewById<View>(R.id.next).performClick()
+        waitUntil { card(main) == "Far" }
+        main.findViewById<View>(R.id.next).performClick()
+        waitUntil { allTexts(main.window.decorView).contains("برای مشاهده تعداد بیشتر، باید عضویت ویژه داشته باشید.") }
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.filter).visibility)
+    }
+
+    @Test
+    fun theAgeFilterLeavesOutAUserOutsideIt() {
+        users()
+        val main = nearBy(located = true)
+        val slider = main.findViewById<MultiSlider>(R.id.ageSlider)
+        val pad = slider.height / 2f
+        fun x(age: Int) = pad + (slider.width - 2 * pad) * (age - 17) / (100 - 17f)
+        val y = slider.height / 2f
+        val t = SystemClock.uptimeMillis()
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x(17), y, 0))
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x(30), y, 0))
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x(30), y, 0))
+        assertEquals("30", main.findViewById<TextView>(R.id.minAgeLabel).text.toString())
+        main.findViewById<View>(R.id.search).performClick()
+        waitUntil { card(main) == "Far" }
+        main.findViewById<View>(R.id.next).performClick()
+        waitUntil { main.findViewById<View>(R.id.filter).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aFailedLocationShowsTheLocationDialog() {
+        val main = nearBy(located = false)
+        main.findViewById<View>(R.id.search).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(allTexts(ShadowDialog.getLatestDialog().window!!.decorView).contains("دسترسی مکان"))
+    }
+}
