@@ -3,7 +3,6 @@ package com.elravo.chat
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -44,9 +43,7 @@ class ChatsTest : AppFixture() {
         Server.message(reza, me, "salam")
         Server.message(reza, me, "khubi?")
         Server.message(ali, reza, "not yours")
-        signIn(me)
-        val main = start<MainActivity>()
-        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_chat
+        val main = mainOn(me, R.id.navigation_chat, R.id.chatRecyclerView)
         waitUntil { main.findViewById<RecyclerView>(R.id.chatRecyclerView)?.adapter?.itemCount == 2 }
         val list = main.findViewById<RecyclerView>(R.id.chatRecyclerView)
         val rows = rows(list).associateBy { it.findViewById<TextView>(R.id.userListNickname).text.toString() }

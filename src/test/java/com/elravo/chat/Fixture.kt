@@ -155,6 +155,15 @@ abstract class AppFixture {
         return Robolectric.buildActivity(T::class.java, i).setup().get()
     }
 
+    /** MainActivity signed in as [user], on navigation [item], once its view [shown] is there. */
+    fun mainOn(user: TestUser, item: Int, shown: Int): MainActivity {
+        signIn(user)
+        val main = start<MainActivity>()
+        main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav_view).selectedItemId = item
+        waitUntil { main.findViewById<View>(shown) != null }
+        return main
+    }
+
     /** The next activity that [activity] started, as its class name. */
     fun nextStarted(activity: Activity): android.content.Intent? = shadowOf(activity).nextStartedActivity
 

@@ -1,7 +1,6 @@
 package com.elravo.chat
 
 import android.view.View
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,10 +23,7 @@ class PhotoTest : AppFixture() {
     @Test
     fun myProfileChangesThePhoto() {
         val me = Server.completeUser()
-        signIn(me)
-        val main = start<MainActivity>()
-        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_profile
-        waitUntil { main.findViewById<View>(R.id.editPhoto) != null }
+        val main = mainOn(me, R.id.navigation_profile, R.id.editPhoto)
         main.findViewById<View>(R.id.editPhoto).performClick()
         cropPhoto(main)
         waitUntil { me.get().has("photo") }

@@ -3,7 +3,6 @@ package com.elravo.chat
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
@@ -37,13 +36,7 @@ class ProfileTest : AppFixture() {
         assertEquals(ali.id, intent.getStringExtra("toUser"))
     }
 
-    private fun myProfile(user: TestUser): MainActivity {
-        signIn(user)
-        val main = start<MainActivity>()
-        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_profile
-        waitUntil { main.findViewById<View>(R.id.editProfile) != null }
-        return main
-    }
+    private fun myProfile(user: TestUser) = mainOn(user, R.id.navigation_profile, R.id.editProfile)
 
     @Test
     fun myProfileShowsMeAndRoutesItsButtons() {

@@ -3,7 +3,6 @@ package com.elravo.chat
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,13 +10,7 @@ import org.junit.Test
 
 /** Job 14: subscriptions, with the billing stand-in that always answers unpaid. */
 class SubscriptionTest : AppFixture() {
-    private fun subscriptionTab(user: TestUser): MainActivity {
-        signIn(user)
-        val main = start<MainActivity>()
-        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_subscription
-        waitUntil { main.findViewById<View>(R.id.subscriptiondetail) != null }
-        return main
-    }
+    private fun subscriptionTab(user: TestUser) = mainOn(user, R.id.navigation_subscription, R.id.subscriptiondetail)
 
     @Test
     fun withoutSubscriptionThePlansAreListedAndPurchaseStaysUnpaid() {
