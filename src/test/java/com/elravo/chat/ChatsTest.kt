@@ -10,12 +10,6 @@ import org.junit.Test
 
 /** Jobs 8 (favourites) and 9 (chat list). */
 class ChatsTest : AppFixture() {
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
     @Test
     fun favouritesAreListedAndARowOpensTheChat() {
         val me = Server.completeUser()

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.FirebaseApp
 import com.parse.ParseReset
@@ -25,16 +26,19 @@ object Server {
     val url: String = System.getProperty("parse.server", "http://127.0.0.1:1337/api")
     private const val MASTER_KEY = "local-master-key"
 
-    fun call(method: String, path: String, body: JSONObject? = null, master: Boolean = true, session: String? = null): JSONObject {
+    fun call(method: String, path: String, body: JSONObject? = null, master: Boolean = true, session: String? = null): JSONObject =
+        send(method, path, body?.toString()?.toByteArray(), "application/json", master, session)
+
+    private fun send(method: String, path: String, body: ByteArray?, type: String, master: Boolean, session: String?): JSONObject {
         val connection = URL("$url/$path").openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.setRequestProperty("X-Parse-Application-Id", "YOUR_APP_ID")
-        connection.setRequestProperty("Content-Type", "application/json")
+        connection.setRequestProperty("Content-Type", type)
         if (master) connection.setRequestProperty("X-Parse-Master-Key", MASTER_KEY)
         if (session != null) connection.setRequestProperty("X-Parse-Session-Token", session)
         if (body != null) {
             connection.doOutput = true
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+            connection.outputStream.use { it.write(body) }
         }
         val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
         return JSONObject(stream.bufferedReader().readText())
@@ -66,15 +70,7 @@ object Server {
     fun uploadPhoto(): JSONObject {
         val bitmap = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
         val bytes = java.io.ByteArrayOutputStream().also { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
-        val connection = URL("$url/files/photo.jpg").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.setRequestProperty("X-Parse-Application-Id", "YOUR_APP_ID")
-        connection.setRequestProperty("X-Parse-Master-Key", MASTER_KEY)
-        connection.setRequestProperty("Content-Type", "image/jpeg")
-        connection.doOutput = true
-        connection.outputStream.use { it.write(bytes.toByteArray()) }
-        val file = JSONObject(connection.inputStream.bufferedReader().readText())
-        return file.put("__type", "File")
+        return send("POST", "files/photo.jpg", bytes.toByteArray(), "image/jpeg", true, null).put("__type", "File")
     }
 
     /** A message saved as its sender saves it (the server's rules apply). */
@@ -191,9 +187,17 @@ abstract class AppFixture {
         shadowOf(host).receiveResult(request!!.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
     }
 
-    fun texts(view: View): List<String> = when (view) {
-        is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    /** The texts under [view]; with [shownOnly] false, also those of views not shown. */
+    fun texts(view: View, shownOnly: Boolean = true): List<String> = when (view) {
+        is TextView -> if (view.isShown || !shownOnly) listOf(view.text.toString()) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it), shownOnly) }
         else -> emptyList()
+    }
+
+    /** The rows of [list], once it is laid out. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 }

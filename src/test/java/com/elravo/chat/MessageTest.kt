@@ -48,8 +48,7 @@ class MessageTest : AppFixture() {
         assertEquals(listOf("one", "two", "three"), chat.messageList.map { it.messageText })
         val adapter = chat.messageRecyclerView.adapter!!
         assertEquals(listOf(21, 11, 21), (0 until 3).map { adapter.getItemViewType(it) })
-        val rows = chat.messageRecyclerView.also { it.measure(0, 0); it.layout(0, 0, 1000, 4000) }
-        val status = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.messageStatus).background }
+        val status = rows(chat.messageRecyclerView).map { it.findViewById<TextView>(R.id.messageStatus).background }
         assertEquals(listOf(false, true, false), status.map { it != null })
     }
 

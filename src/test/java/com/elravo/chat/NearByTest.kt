@@ -5,7 +5,6 @@ import android.location.LocationManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.apptik.widget.MultiSlider
@@ -47,20 +46,12 @@ class NearByTest : AppFixture() {
     private fun card(main: MainActivity): String? {
         val list = main.findViewById<RecyclerView>(R.id.nearByRecyclerView)
         if (list.visibility != View.VISIBLE || list.adapter?.itemCount != 1) return null
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 4000)
-        return list.getChildAt(0)?.findViewById<TextView>(R.id.userListNickname)?.text?.toString()
+        return rows(list).firstOrNull()?.findViewById<TextView>(R.id.userListNickname)?.text?.toString()
     }
 
     private fun users() {
         place(Server.completeUser(nickname = "Near", year = 1378), 1.0)
         place(Server.completeUser(nickname = "Far", gender = "m", year = 1358), 5.0)
-    }
-
-    private fun allTexts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { allTexts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test
@@ -72,7 +63,7 @@ class NearByTest : AppFixture() {
         main.findViewById<View>(R.id.next).performClick()
         waitUntil { card(main) == "Far" }
         main.findViewById<View>(R.id.next).performClick()
-        waitUntil { allTexts(main.window.decorView).contains("برای مشاهده تعداد بیشتر، باید عضویت ویژه داشته باشید.") }
+        waitUntil { texts(main.window.decorView, shownOnly = false).contains("برای مشاهده تعداد بیشتر، باید عضویت ویژه داشته باشید.") }
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.filter).visibility)
     }
 
@@ -100,6 +91,6 @@ class NearByTest : AppFixture() {
         val main = nearBy(located = false)
         main.findViewById<View>(R.id.search).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertTrue(allTexts(ShadowDialog.getLatestDialog().window!!.decorView).contains("دسترسی مکان"))
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView, shownOnly = false).contains("دسترسی مکان"))
     }
 }

@@ -18,9 +18,7 @@ class SubscriptionTest : AppFixture() {
         val main = subscriptionTab(me)
         val plans = main.findViewById<RecyclerView>(R.id.planRecyclerView)
         waitUntil { (plans.adapter?.itemCount ?: 0) >= 2 }
-        plans.measure(0, 0)
-        plans.layout(0, 0, 1000, 4000)
-        val row = plans.getChildAt(0)
+        val row = rows(plans)[0]
         assertTrue(row.findViewById<TextView>(R.id.title).text.startsWith("اشتراک"))
         row.findViewById<View>(R.id.purchase).performClick()
         val page = waitForStarted(main)
