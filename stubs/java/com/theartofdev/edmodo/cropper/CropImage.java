@@ -53,8 +53,8 @@ public final class CropImage {
             return this;
         }
 
+        /** The stand-in draws no guidelines. */
         public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
-            options.putExtra(CropImageActivity.GUIDELINES, guidelines);
             return this;
         }
 

@@ -24,7 +24,7 @@ import java.io.InputStream;
 
 public class CropImageActivity extends Activity {
     static final String TITLE = "title", BUTTON_TITLE = "buttonTitle", MIN_SIZE = "minSize",
-            MAX_SIZE = "maxSize", ASPECT_RATIO = "aspectRatio", GUIDELINES = "guidelines";
+            MAX_SIZE = "maxSize", ASPECT_RATIO = "aspectRatio";
     private static final int PICK_IMAGE = 1;
     private Bitmap picked;
 
