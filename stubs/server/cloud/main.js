@@ -138,6 +138,11 @@ Parse.Cloud.define('updateReadChat', async (req) => {
   const chat = await new Parse.Query('Chat').get(req.params.id, master);
   chat.set('unread', { ...(chat.get('unread') || {}), [user.id]: 0 });
   await chat.save(null, master);
+  // The chat's messages to the caller are read now, as updateReadMessage marks a live one.
+  const unreadMessages = await new Parse.Query('Message').equalTo('chat', chat).equalTo('to', user)
+    .notEqualTo('status', 'r').limit(1000).find(master);
+  unreadMessages.forEach((message) => message.set('status', 'r'));
+  await Parse.Object.saveAll(unreadMessages, master);
   return true;
 });
 

@@ -340,7 +340,7 @@ class MessageActivity : AppCompatActivity() {
                 query.whereEqualTo("chat", chat)
                 // Ordering newest first together with the 1000 limit keeps the latest 1000
                 // messages; the list is reversed below so the oldest shows at the top.
-                query.orderByDescending("updatedAt")
+                query.orderByDescending("createdAt")
                 query.limit = 1000
                 query.findInBackground(FindCallback { items, e ->
                     val messages = items as ArrayList<Message>

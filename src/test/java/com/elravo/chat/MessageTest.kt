@@ -36,20 +36,23 @@ class MessageTest : AppFixture() {
     }
 
     @Test
-    fun showsThePartnerAndTheHistoryOldestFirst() {
+    fun showsThePartnerAndTheHistoryOldestFirstAndReadsIt() {
         val me = Server.completeUser().subscribe()
         val ali = Server.completeUser(nickname = "Ali", gender = "m").subscribe()
-        Server.message(ali, me, "one")
-        val read = Server.message(me, ali, "two")
-        Server.call("PUT", "classes/Message/${read.getString("objectId")}", JSONObject().put("status", "r"))
-        Server.message(ali, me, "three")
+        val aliSent = listOf(Server.message(ali, me, "one"), Server.message(me, ali, "two"), Server.message(ali, me, "three"))
+            .filterIndexed { i, _ -> i != 1 }.map { it.getString("objectId") }
         val chat = open(me, ali)
         assertEquals("Ali", chat.findViewById<TextView>(R.id.userNickname).text.toString())
         assertEquals(listOf("one", "two", "three"), chat.messageList.map { it.messageText })
         val adapter = chat.messageRecyclerView.adapter!!
         assertEquals(listOf(21, 11, 21), (0 until 3).map { adapter.getItemViewType(it) })
-        val status = rows(chat.messageRecyclerView).map { it.findViewById<TextView>(R.id.messageStatus).background }
-        assertEquals(listOf(false, true, false), status.map { it != null })
+        assertNull(rows(chat.messageRecyclerView)[1].findViewById<TextView>(R.id.messageStatus).background)
+        // Opening the chat read Ali's messages: his own rows now show the double tick.
+        waitUntil { aliSent.all { Server.call("GET", "classes/Message/$it").getString("status") == "r" } }
+        val aliChat = open(ali, me)
+        assertEquals(listOf("one", "two", "three"), aliChat.messageList.map { it.messageText })
+        val ticks = rows(aliChat.messageRecyclerView).map { it.findViewById<TextView>(R.id.messageStatus).background != null }
+        assertEquals(listOf(true, true), listOf(ticks[0], ticks[2]))
     }
 
     @Test
