@@ -9,12 +9,10 @@ import com.parse.ParseObject
  */
 @ParseClassName("Chat")
 class Chat : ParseObject() {
-    var from: User?
+    val from: User?
         get() = getParseUser("from") as User?
-        set(v) = put("from", v!!)
-    var to: User?
+    val to: User?
         get() = getParseUser("to") as User?
-        set(v) = put("to", v!!)
     var toUser: User?
         get() = getParseUser("toUser") as User?
         set(v) = put("toUser", v!!)

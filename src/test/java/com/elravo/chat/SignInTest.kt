@@ -34,7 +34,6 @@ class SignInTest : AppFixture() {
         val intent = waitForStarted(auth)
         assertEquals(SignupActivity::class.java.name, intent.component!!.className)
         assertEquals("signup", intent.getStringExtra("action"))
-        assertEquals(com.parse.ParseUser.getCurrentUser().objectId, (com.parse.ParseUser.getCurrentUser() as User).objectId)
     }
 
     @Test

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
 /** The pages behind the users tabs, in the order they are added, titled as given. */
-class UsersPagerAdapter(private val fragment: Fragment, fm: FragmentManager) :
+class UsersPagerAdapter(fragment: Fragment, fm: FragmentManager) :
     FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     private val fragments = ArrayList<Fragment>()
     private val titles = ArrayList<String>()
