@@ -1,11 +1,14 @@
 // Local Parse server for the app: the real parse-server on PostgreSQL, with the app's cloud code
 // (cloud/main.js), live queries for Message on the same port, files kept on disk, and the billing
-// stand-in's page. Started by start.sh; listens on 127.0.0.1 only.
+// stand-in's page. Started by start.sh; listens on 127.0.0.1 only, over https (and wss) with the
+// certificate that start.sh makes.
+const fs = require('fs');
+const https = require('https');
 const express = require('express');
 const { ParseServer, FileSystemAdapter } = require('parse-server');
 
 const port = Number(process.env.PORT || 1337);
-const serverURL = `http://127.0.0.1:${port}/api`;
+const serverURL = `https://127.0.0.1:${port}/api`;
 
 async function main() {
   const app = express();
@@ -33,8 +36,10 @@ async function main() {
   app.get('/pay', (req, res) => {
     res.type('html').send('<html><body><p>پرداخت انجام نشد.</p><p>The payment was not made.</p></body></html>');
   });
-  const http = app.listen(port, '127.0.0.1', () => console.log(`parse-server ready at ${serverURL}`));
-  await ParseServer.createLiveQueryServer(http);
+  const tls = { key: fs.readFileSync(`${__dirname}/key.pem`), cert: fs.readFileSync(`${__dirname}/cert.pem`) };
+  const httpsServer = https.createServer(tls, app)
+    .listen(port, '127.0.0.1', () => console.log(`parse-server ready at ${serverURL}`));
+  await ParseServer.createLiveQueryServer(httpsServer);
   await seed();
 }
 

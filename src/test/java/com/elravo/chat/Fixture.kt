@@ -23,7 +23,7 @@ import java.net.URL
 
 /** The local Parse server, reached as the app and with the master key (test set-up only). */
 object Server {
-    val url: String = System.getProperty("parse.server", "http://127.0.0.1:1337/api")
+    val url: String = System.getProperty("parse.server", "https://127.0.0.1:1337/api")
     private const val MASTER_KEY = "local-master-key"
 
     fun call(method: String, path: String, body: JSONObject? = null, master: Boolean = true, session: String? = null): JSONObject =
@@ -185,6 +185,16 @@ abstract class AppFixture {
         (crop.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0).performClick()
         repeat(2) { nextStarted(host) } // the crop screen and the gallery, started for results
         shadowOf(host).receiveResult(request!!.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+    }
+
+    /** Waits until [view] shows the image loaded from [url], not a placeholder. */
+    fun waitForImage(view: android.widget.ImageView, url: String) {
+        val bytes = URL(url).readBytes()
+        val image = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)) // Picasso delivers its results in delayed batches
+            (view.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.sameAs(image) == true
+        }
     }
 
     /** The texts under [view]; with [shownOnly] false, also those of views not shown. */

@@ -138,7 +138,8 @@ class MessageTest : AppFixture() {
     fun recordsAndSendsAVoiceMessage() {
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val me = Server.completeUser().subscribe()
-        val chat = open(me, Server.completeUser(nickname = "Ali", gender = "m"))
+        val partner = Server.completeUser(nickname = "Ali", gender = "m")
+        val chat = open(me, partner)
         val box = chat.findViewById<android.view.ViewGroup>(R.id.chatBoxInput)
         val mic = box.getChildAt(box.childCount - 1)
         mic.performClick()
@@ -151,18 +152,31 @@ class MessageTest : AppFixture() {
         assertEquals("voice", voice.getString("type"))
         val file = voice.getJSONObject("attachment")
         assertTrue(file.getString("name").endsWith("voice.amr"))
-        assertTrue(java.net.URL(file.getString("url")).readBytes().contentEquals(audio))
+        val url = file.getString("url")
+        assertTrue(java.net.URL(url).readBytes().contentEquals(audio))
+        // The device's player (the host's part) knows the file; a tap on the row plays its https address.
+        val source = org.robolectric.shadows.util.DataSource.toDataSource(url)
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(source, org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0))
+        var player: android.media.MediaPlayer? = null
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
+        rows(open(me, partner).messageRecyclerView).single().performClick()
+        assertTrue(url.startsWith("https://"))
+        assertEquals(source, shadowOf(player).dataSource)
+        assertTrue(player!!.isPlaying)
     }
 
     @Test
     fun aCroppedPhotoIsUploadedAndSent() {
         val me = Server.completeUser().subscribe()
-        val chat = open(me, Server.completeUser(nickname = "Ali", gender = "m"))
+        val partner = Server.completeUser(nickname = "Ali", gender = "m")
+        val chat = open(me, partner)
         chat.findViewById<View>(R.id.btnUploadPhoto).performClick()
         cropPhoto(chat)
         waitUntil { messages(me).isNotEmpty() }
         val photo = messages(me).single()
         assertEquals("photo", photo.getString("type"))
         assertTrue(photo.getJSONObject("attachment").getString("name").endsWith("photo.jpg"))
+        val row = rows(open(me, partner).messageRecyclerView).single()
+        waitForImage(row.findViewById(R.id.messagePhoto), photo.getJSONObject("attachment").getString("url"))
     }
 }

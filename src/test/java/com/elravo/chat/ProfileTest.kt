@@ -19,7 +19,8 @@ class ProfileTest : AppFixture() {
     fun someonesProfileShowsTheirFieldsAndOpensTheChat() {
         val me = Server.completeUser()
         val ali = Server.completeUser(nickname = "Ali", gender = "m", year = 1375)
-        ali.update(JSONObject().put("relation", "divorce").put("lookingFor", JSONArray().put("friend")))
+        val photo = Server.uploadPhoto()
+        ali.update(JSONObject().put("relation", "divorce").put("lookingFor", JSONArray().put("friend")).put("photo", photo))
         signIn(me)
         val profile = start<ProfileActivity>(Intent(app, ProfileActivity::class.java).putExtra("toUser", ali.id))
         fun text(id: Int) = profile.findViewById<TextView>(id).text.toString()
@@ -28,6 +29,7 @@ class ProfileTest : AppFixture() {
         assertEquals(app.getString(R.string.male), text(R.id.gender))
         assertEquals(app.getString(R.string.divorce), text(R.id.relation))
         assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), listOf(R.id.chat, R.id.friend, R.id.romance).map { profile.findViewById<View>(it).visibility })
+        waitForImage(profile.findViewById(R.id.profilePhoto), photo.getString("url"))
         org.robolectric.Shadows.shadowOf(profile).clickMenuItem(R.id.action_favorite)
         waitUntil { me.get().optString("favorites") == ali.id }
         profile.findViewById<View>(R.id.action_message).performClick()
@@ -64,6 +66,9 @@ class ProfileTest : AppFixture() {
     fun logoutClearsTheLocalStoreAndOpensSplash() {
         val main = myProfile(Server.completeUser())
         ParseUser.getCurrentUser().pin("chats")
+        // Queued behind the screen's own fetch of the current user, so that one has landed, as a
+        // user sees the screen before pressing logout.
+        ParseUser.getCurrentUser().fetch()
         main.findViewById<View>(R.id.logout).performClick()
         assertEquals(SplashActivity::class.java.name, waitForStarted(main).component!!.className)
         assertNull(ParseUser.getCurrentUser())
