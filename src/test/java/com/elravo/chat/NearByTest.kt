@@ -17,9 +17,15 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Job 7: people near you, by the cloud function nearMe, one card at a time. */
 class NearByTest : AppFixture() {
-    // A spot of this run's own, so that users placed by earlier runs stay out of range.
-    private val lat = (-600..600).random() / 10.0
-    private val lon = (-1700..1700).random() / 10.0
+    // A spot of this run's own: no user placed by an earlier run lies within the search's 500 km.
+    private val spot = generateSequence { (-600..600).random() / 10.0 to (-1700..1700).random() / 10.0 }.first { (lat, lon) ->
+        val near = JSONObject().put("\$nearSphere", JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lon))
+            .put("\$maxDistance", 600 / 6371.0) // radians
+        val where = java.net.URLEncoder.encode(JSONObject().put("location", near).toString(), "UTF-8")
+        Server.call("GET", "classes/_User?limit=1&where=$where").getJSONArray("results").length() == 0
+    }
+    private val lat = spot.first
+    private val lon = spot.second
 
     private fun place(user: TestUser, kmNorth: Double) = user.update(
         JSONObject().put("location", JSONObject().put("__type", "GeoPoint").put("latitude", lat + kmNorth / 111.2).put("longitude", lon))
