@@ -39,8 +39,9 @@ class MessageTest : AppFixture() {
     fun showsThePartnerAndTheHistoryOldestFirstAndReadsIt() {
         val me = Server.completeUser().subscribe()
         val ali = Server.completeUser(nickname = "Ali", gender = "m").subscribe()
-        val aliSent = listOf(Server.message(ali, me, "one"), Server.message(me, ali, "two"), Server.message(ali, me, "three"))
-            .filterIndexed { i, _ -> i != 1 }.map { it.getString("objectId") }
+        val one = Server.message(ali, me, "one")
+        Server.message(me, ali, "two")
+        val aliSent = listOf(one, Server.message(ali, me, "three")).map { it.getString("objectId") }
         val chat = open(me, ali)
         assertEquals("Ali", chat.findViewById<TextView>(R.id.userNickname).text.toString())
         assertEquals(listOf("one", "two", "three"), chat.messageList.map { it.messageText })
