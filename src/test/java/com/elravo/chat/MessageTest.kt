@@ -125,12 +125,17 @@ class MessageTest : AppFixture() {
         Server.message(reza, me, "other chat")
         val live = Server.message(ali, me, "live").getString("objectId")
         waitUntil { chat.messageList.any { it.messageText == "live" } }
-        assertTrue(chat.r.isPlaying)
+        // The live-query thread rings after it has listed the message, as a user hears it a moment later.
+        waitUntil { chat.r.isPlaying }
         waitUntil { Server.call("GET", "classes/Message/$live").getString("status") == "r" }
-        chat.r.stop()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) // the short sound ends
+        assertFalse(chat.r.isPlaying)
         shadowOf(chat).clickMenuItem(R.id.action_mute)
-        Server.message(ali, me, "quiet")
+        val quiet = Server.message(ali, me, "quiet").getString("objectId")
         waitUntil { chat.messageList.any { it.messageText == "quiet" } }
+        // That thread asks to mark the message read just before it would ring, so once the server
+        // has it read, a ring would have started.
+        waitUntil { Server.call("GET", "classes/Message/$quiet").getString("status") == "r" }
         assertFalse(chat.r.isPlaying)
         assertFalse(chat.messageList.any { it.messageText == "other chat" })
     }
