@@ -79,10 +79,13 @@ object Server {
             .put("text", text).put("type", "text"), master = false, session = from.session
     )
 
+    /** The objects of [className] that match [where], with further query [options] such as "limit=1&". */
+    fun find(className: String, where: JSONObject, options: String = ""): org.json.JSONArray =
+        call("GET", "classes/$className?${options}where=" + java.net.URLEncoder.encode(where.toString(), "UTF-8")).getJSONArray("results")
+
     /** The ids of the users in [user]'s relation [key]. */
     fun related(user: TestUser, key: String, className: String = "_User"): List<String> {
-        val where = JSONObject().put("\$relatedTo", JSONObject().put("object", user.pointer).put("key", key))
-        val results = call("GET", "classes/$className?where=" + java.net.URLEncoder.encode(where.toString(), "UTF-8")).getJSONArray("results")
+        val results = find(className, JSONObject().put("\$relatedTo", JSONObject().put("object", user.pointer).put("key", key)))
         return (0 until results.length()).map { results.getJSONObject(it).getString("objectId") }
     }
 

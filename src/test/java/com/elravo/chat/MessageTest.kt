@@ -30,10 +30,11 @@ class MessageTest : AppFixture() {
     }
 
     private fun messages(me: TestUser): List<JSONObject> {
-        val where = java.net.URLEncoder.encode(JSONObject().put("from", me.pointer).toString(), "UTF-8")
-        val results = Server.call("GET", "classes/Message?order=createdAt&where=$where").getJSONArray("results")
+        val results = Server.find("Message", JSONObject().put("from", me.pointer), "order=createdAt&")
         return (0 until results.length()).map { results.getJSONObject(it) }
     }
+
+    private fun status(message: String) = Server.call("GET", "classes/Message/$message").getString("status")
 
     @Test
     fun showsThePartnerAndTheHistoryOldestFirstAndReadsIt() {
@@ -49,7 +50,7 @@ class MessageTest : AppFixture() {
         assertEquals(listOf(21, 11, 21), (0 until 3).map { adapter.getItemViewType(it) })
         assertNull(rows(chat.messageRecyclerView)[1].findViewById<TextView>(R.id.messageStatus).background)
         // Opening the chat read Ali's messages: his own rows now show the double tick.
-        waitUntil { aliSent.all { Server.call("GET", "classes/Message/$it").getString("status") == "r" } }
+        waitUntil { aliSent.all { status(it) == "r" } }
         val aliChat = open(ali, me)
         assertEquals(listOf("one", "two", "three"), aliChat.messageList.map { it.messageText })
         val ticks = rows(aliChat.messageRecyclerView).map { it.findViewById<TextView>(R.id.messageStatus).background != null }
@@ -102,8 +103,7 @@ class MessageTest : AppFixture() {
         menu.clickMenuItem(R.id.action_block)
         assertEquals(listOf(ali.id), Server.related(me, "blockList"))
         menu.clickMenuItem(R.id.action_report)
-        val where = java.net.URLEncoder.encode(JSONObject().put("reporter", me.pointer).toString(), "UTF-8")
-        waitUntil { Server.call("GET", "classes/Report?where=$where").getJSONArray("results").length() == 1 }
+        waitUntil { Server.find("Report", JSONObject().put("reporter", me.pointer)).length() == 1 }
         menu.clickMenuItem(R.id.action_mute)
         assertTrue(chat.mute)
         waitUntil { Server.related(me, "muteList", "Chat").size == 1 }
@@ -127,7 +127,7 @@ class MessageTest : AppFixture() {
         waitUntil { chat.messageList.any { it.messageText == "live" } }
         // The live-query thread rings after it has listed the message, as a user hears it a moment later.
         waitUntil { chat.r.isPlaying }
-        waitUntil { Server.call("GET", "classes/Message/$live").getString("status") == "r" }
+        waitUntil { status(live) == "r" }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) // the short sound ends
         assertFalse(chat.r.isPlaying)
         shadowOf(chat).clickMenuItem(R.id.action_mute)
@@ -135,7 +135,7 @@ class MessageTest : AppFixture() {
         waitUntil { chat.messageList.any { it.messageText == "quiet" } }
         // That thread asks to mark the message read just before it would ring, so once the server
         // has it read, a ring would have started.
-        waitUntil { Server.call("GET", "classes/Message/$quiet").getString("status") == "r" }
+        waitUntil { status(quiet) == "r" }
         assertFalse(chat.r.isPlaying)
         assertFalse(chat.messageList.any { it.messageText == "other chat" })
     }

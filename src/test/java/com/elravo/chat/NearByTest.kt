@@ -21,8 +21,7 @@ class NearByTest : AppFixture() {
     private val spot = generateSequence { (-600..600).random() / 10.0 to (-1700..1700).random() / 10.0 }.first { (lat, lon) ->
         val near = JSONObject().put("\$nearSphere", JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lon))
             .put("\$maxDistance", 600 / 6371.0) // radians
-        val where = java.net.URLEncoder.encode(JSONObject().put("location", near).toString(), "UTF-8")
-        Server.call("GET", "classes/_User?limit=1&where=$where").getJSONArray("results").length() == 0
+        Server.find("_User", JSONObject().put("location", near), "limit=1&").length() == 0
     }
     private val lat = spot.first
     private val lon = spot.second

@@ -57,8 +57,7 @@ class ProfileTest : AppFixture() {
         main.findViewById<View>(R.id.support).performClick()
         val support = waitForStarted(main)
         assertEquals(MessageActivity::class.java.name, support.component!!.className)
-        val where = java.net.URLEncoder.encode(JSONObject().put("role", "support").toString(), "UTF-8")
-        val supportId = Server.call("GET", "classes/_User?where=$where").getJSONArray("results").getJSONObject(0).getString("objectId")
+        val supportId = Server.find("_User", JSONObject().put("role", "support")).getJSONObject(0).getString("objectId")
         assertEquals(supportId, support.getStringExtra("toUser"))
     }
 
