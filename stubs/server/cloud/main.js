@@ -20,6 +20,12 @@ async function touch(user) {
   await user.save(null, master);
 }
 
+// An object as the app's SDK reads a whole object, with [fields] added that are not saved; the SDK
+// reads a Parse.Object that has unsaved changes as a bare pointer.
+function asObject(object, fields) {
+  return { ...object.toJSON(), __type: 'Object', className: object.className, ...fields };
+}
+
 function requireUser(req) {
   if (!req.user) throw 'login required';
   return req.user;
@@ -74,9 +80,9 @@ Parse.Cloud.define('logIn', async (req) => {
   });
   await session.save(null, master);
   await touch(user);
-  const json = user.toJSON();
+  const json = asObject(user, { sessionToken });
   delete json.password;
-  return { ...json, __type: 'Object', className: '_User', sessionToken };
+  return json;
 });
 
 Parse.Cloud.beforeSave(Parse.User, (req) => {
@@ -93,7 +99,7 @@ Parse.Cloud.define('getChat', async (req) => {
   const chat = await chatBetween(user, to, true);
   const muted = await user.relation('muteList').query().equalTo('objectId', chat.id).first(master);
   await touch(user);
-  return { ...chat.toJSON(), __type: 'Object', className: 'Chat', mute: !!muted };
+  return asObject(chat, { mute: !!muted });
 });
 
 Parse.Cloud.beforeSave('Message', async (req) => {
@@ -189,12 +195,8 @@ Parse.Cloud.define('nearMe', async (req) => {
       && (!p.online || now() - (u.get('lastSeen') || 0) < 600);
   }).slice(skip, skip + 10);
   await touch(user);
-  return users.map((u) => {
-    const json = { ...u.toJSON(), __type: 'Object', className: '_User' };
-    if (origin) {
-      json.distance = Math.round(origin.kilometersTo(u.get('location')) * 10) / 10;
-      json.displayDistance = true;
-    }
-    return json;
-  });
+  return users.map((u) => asObject(u, origin && {
+    distance: Math.round(origin.kilometersTo(u.get('location')) * 10) / 10,
+    displayDistance: true,
+  }));
 });
