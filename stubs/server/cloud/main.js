@@ -26,6 +26,10 @@ function asObject(object, fields) {
   return { ...object.toJSON(), __type: 'Object', className: object.className, ...fields };
 }
 
+// This year of the solar hijri calendar, which birth years are counted in (as the app's User.age).
+const persianYear = () => Number(new Intl.DateTimeFormat('en-u-ca-persian-nu-latn', { year: 'numeric' })
+  .formatToParts(new Date()).find((part) => part.type === 'year').value);
+
 function requireUser(req) {
   if (!req.user) throw 'login required';
   return req.user;
@@ -189,7 +193,7 @@ Parse.Cloud.define('nearMe', async (req) => {
   const maxAge = Number(p.maxAge) || 1000;
   const users = (await query.find(master)).filter((u) => {
     const year = Number((u.get('birthDay') || {}).year);
-    const age = 1398 - year;
+    const age = persianYear() - year;
     return year && age >= minAge && age <= maxAge
       && (!p.gender || p.gender === 'a' || u.get('gender') === p.gender)
       && (!p.online || now() - (u.get('lastSeen') || 0) < 600);

@@ -136,14 +136,14 @@ class Auth : AppCompatActivity() {
                                         onSuccessLogin(cuser)
 
                                     } else {
+                                        step2.visibility = View.VISIBLE
                                         codeInput.error = "خطا در ورود"
                                     }
                                 })
 
 
                                 // Runs as soon as the cloud call returns, before the become
-                                // callback, so on a become failure both step views and the
-                                // progress bar stay hidden.
+                                // callback, which shows step two again on a failure.
                                 progressBar.visibility = View.GONE
                                 step2.visibility = View.GONE
 
@@ -169,7 +169,7 @@ class Auth : AppCompatActivity() {
 
     fun back(view: View) {
         // Clears the code error so it is not shown when the user returns to the code step.
-        codeInput.error = ""
+        codeInput.error = null
         step2.visibility = View.GONE
         step1.visibility = View.VISIBLE
     }

@@ -142,7 +142,7 @@ class EditProfileFragment : Fragment() {
         friend = view.findViewById(R.id.lookingFor_friend)
         romance = view.findViewById(R.id.lookingFor_romance)
 
-        nickname.setText("${currentUser["nickname"]}")
+        nickname.setText(currentUser.getString("nickname") ?: "")
 
         // Only "m" and "f" preselect a button. Any other stored value leaves the group unchecked,
         // and saveProfileChange then refuses to save until a button is picked.
@@ -334,14 +334,17 @@ class EditProfileFragment : Fragment() {
 
                 val file = ParseFile("photo.jpg", imageBytes)
 
-                // The photo is attached to the user only after the file upload succeeds. The user
-                // is then saved with no callback, and an upload failure only prints a stack trace.
+                // The photo is attached to the user only after the file upload succeeds. A failed
+                // upload or user save shows the failure.
                 file.saveInBackground(SaveCallback {
                     if (it == null) {
                         currentUser.put("photo", file)
-                        currentUser.saveInBackground()
+                        currentUser.saveInBackground { e ->
+                            if (e != null) Toast.makeText(context, "Save Failed", Toast.LENGTH_SHORT).show()
+                        }
                     } else {
                         it.printStackTrace()
+                        Toast.makeText(context, "Save Failed", Toast.LENGTH_SHORT).show()
                     }
                 }, ProgressCallback {
 
@@ -362,7 +365,7 @@ class EditProfileFragment : Fragment() {
             // Reads the URI through the host activity's base context content resolver.
             val cr = activity!!.baseContext.contentResolver
             val inputStream = cr.openInputStream(uri)
-            val bitmap = BitmapFactory.decodeStream(inputStream)
+            val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
             val baos = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
             data = baos.toByteArray()

@@ -3,8 +3,8 @@
  * extra, loads the User with a blocking query and fills the nickname, age, gender, relation,
  * looking-for labels and photo from it. toUser is the state that the later handlers share, so it
  * must be loaded before any click can use it. The message button passes the same id on to
- * MessageActivity under the same "toUser" key. The favorite menu item writes that id onto the
- * current user and saves it in the background.
+ * MessageActivity under the same "toUser" key. The favorite menu item adds that user to the current
+ * user's favoriteList and saves it in the background.
  */
 package com.elravo.chat
 
@@ -22,6 +22,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
+import com.parse.ParseException
 import com.parse.ParseUser
 import com.squareup.picasso.Picasso
 
@@ -47,9 +48,10 @@ class ProfileActivity : AppCompatActivity() {
         // The extra carries the objectId as a String, and the cast throws if it is missing.
         val userId = intent.getSerializableExtra("toUser") as String
         val query = ParseUser.getQuery()
-        // ParseQuery.get waits for the server and throws ParseException when no user has this id,
-        // so everything below runs only with a loaded toUser.
-        toUser = query.get(userId) as User
+        // ParseQuery.get waits for the server and throws ParseException when no user has this id
+        // or the server can't be reached; the screen then closes, so everything below runs only
+        // with a loaded toUser.
+        toUser = try { query.get(userId) as User } catch (e: ParseException) { finish(); return }
 
         setContentView(R.layout.activity_profile_fullscreen)
 
@@ -168,9 +170,10 @@ class ProfileActivity : AppCompatActivity() {
         var r: Boolean
         when (item.itemId) {
             R.id.action_favorite -> {
-                // put replaces the "favorites" field with this single id string, and the save runs
-                // with no callback.
-                currentUser.put("favorites", toUser?.objectId!!)
+                // Adds this user to the favoriteList relation that the favorites tab lists, as the
+                // chat screen's favorite item does, keeping earlier ones; the save runs with no
+                // callback.
+                currentUser.getRelation<User>("favoriteList").add(toUser!!)
                 currentUser.saveInBackground()
                 return true
             }

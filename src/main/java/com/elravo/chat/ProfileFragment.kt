@@ -21,6 +21,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 
@@ -246,9 +247,16 @@ class ProfileFragment @Throws(ParseException::class) constructor() : Fragment() 
                 photoFile.saveInBackground(object: SaveCallback {
                     override fun done(error: ParseException?) {
 
+                        // The avatar shows the new photo once the user is saved; a failure at
+                        // either step says so.
                         if(error == null) {
                             currentUser.put("photo", photoFile)
-                            currentUser.saveInBackground()
+                            currentUser.saveInBackground { e ->
+                                if (e == null) Picasso.get().load(currentUser.avatar).transform(CircleTransform()).into(photo)
+                                else Toast.makeText(context, "خطا در ذخیره اطلاعات", Toast.LENGTH_SHORT).show()
+                            }
+                        } else {
+                            Toast.makeText(context, "خطا در ذخیره اطلاعات", Toast.LENGTH_SHORT).show()
                         }
                     }
                 }, ProgressCallback {
@@ -271,7 +279,7 @@ class ProfileFragment @Throws(ParseException::class) constructor() : Fragment() 
 
             //get byte of your image.
             val bitmap =
-                BitmapFactory.decodeStream(cr.openInputStream(uri))
+                cr.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
             val baos = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
             data = baos.toByteArray()

@@ -113,8 +113,14 @@ class ProfilePhotoActivity : AppCompatActivity() {
                             currentUser.put("photo", file)
                             currentUser.saveInBackground(object : SaveCallback {
                                 override fun done(e: ParseException?) {
-                                    // Opens MainActivity whether or not the user save failed.
-                                    startActivity(Intent(this@ProfilePhotoActivity, MainActivity::class.java))
+                                    // Opens MainActivity once the user is saved; a failed save
+                                    // brings the button back, as a failed upload does.
+                                    if (e == null) {
+                                        startActivity(Intent(this@ProfilePhotoActivity, MainActivity::class.java))
+                                    } else {
+                                        button.visibility = View.VISIBLE;
+                                        progressBar.visibility = View.GONE;
+                                    }
                                 }
                             })
                         } else {
@@ -143,7 +149,7 @@ class ProfilePhotoActivity : AppCompatActivity() {
             var inputStream: InputStream? = cr.openInputStream(uri)
             // decodeStream returns null for data it cannot decode, so the non-null Bitmap type
             // throws at that point.
-            var bmp: Bitmap = BitmapFactory.decodeStream(inputStream)
+            var bmp: Bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
             var baos: ByteArrayOutputStream = ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             data = baos.toByteArray()

@@ -193,14 +193,12 @@ class SignupActivity : AppCompatActivity() {
         if (chat.isChecked) lookingFor.add(chat.tag)
         if (friend.isChecked) lookingFor.add(friend.tag)
         if (romance.isChecked) lookingFor.add(romance.tag)
-        // This check overwrites doSave, so a missing or invalid gender is forgotten once a
-        // nickname is present and the save still proceeds.
+        // An empty nickname blocks the save too; a present one leaves the gender's verdict.
         if (nickname.text.toString().isEmpty()) {
             nickname.error = "نام خود را وارد کنید."
             doSave = false
         } else {
             currentUser.nickname = nickname.text.toString()
-            doSave = true
         }
         // Button and spinner state are only copied into the user here, after validation, so a
         // rejected attempt changes nothing but nickname or gender.

@@ -30,12 +30,8 @@ class SplashActivity : AppCompatActivity() {
                         this@SplashActivity.currentUser?.pin()
                         this@SplashActivity.splash()
                     } else {
-                        // Code 209 is handled inside this branch, then handled again on the next
-                        // line, so an invalid session triggers two logouts and two Auth launches;
-                        // every fetch error leads to logout.
-                        if (e.code == 209) {
-                            handleInvalidSessionToken()
-                        }
+                        // Every fetch error, an invalid session (209) among them, leads to one
+                        // logout and one Auth launch.
                         handleInvalidSessionToken()
                     }
                 }

@@ -13,8 +13,7 @@ class SubscriptionActivity : AppCompatActivity(){
         super.onCreate(savedInstanceState)
         // Reuses the edit profile layout, which must contain R.id.container.
         setContentView(R.layout.activity_edit_profile)
-        // Adds a fresh fragment on every create, so a recreated activity gets a second copy on top
-        // of the restored one.
-        fm.beginTransaction().add(R.id.container, subscriptionFragment).commit()
+        // Adds the fragment on the first create only; a recreated activity has the restored one.
+        if (savedInstanceState == null) fm.beginTransaction().add(R.id.container, subscriptionFragment).commit()
     }
 }

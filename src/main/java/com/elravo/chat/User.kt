@@ -14,9 +14,9 @@ class User : ParseUser() {
 
     var nickname: String?
         get() {
-            // String templating turns a missing nickname into the text "null"; line breaks are
-            // flattened so the name stays on one line.
-            val nickname = "${getString("nickname")}".replace("\r", " ").replace("\n", " ")
+            // A missing nickname reads as empty text; line breaks are flattened so the name stays
+            // on one line.
+            val nickname = (getString("nickname") ?: "").replace("\r", " ").replace("\n", " ")
             // Capped at 16 characters, e.g. a 20-character name keeps its first 16.
             return if (nickname.length > 16) {
                 nickname.substring(0, 16)
@@ -27,7 +27,10 @@ class User : ParseUser() {
             put("nickname", v!!)
         }
     var age: Int?
-        get() = 1398 - getJSONObject("birthDay")!!.getString("year").toInt()
+        // Birth years are solar hijri ones, so the age counts from this year of that calendar.
+        get() = getJSONObject("birthDay")?.getString("year")?.toInt()?.let {
+            android.icu.text.SimpleDateFormat("y", android.icu.util.ULocale("en@calendar=persian")).format(java.util.Date()).toInt() - it
+        }
         set(v) {
             put("age", v!!)
         }
@@ -51,7 +54,7 @@ class User : ParseUser() {
             put("gender", gender!!)
         }
     var lastSeen: String
-        get() = "${TimeAgo.getTimeAgo(getInt("lastSeen").toLong())}"
+        get() = TimeAgo.getTimeAgo(getInt("lastSeen").toLong()) ?: ""
         set(lastSeen) {
 
         }

@@ -93,6 +93,9 @@ object Server {
         JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id)
 }
 
+/** The ages that a solar hijri birth year gives today: Nowruz, its new year, falls on 20 or 21 March. */
+fun ages(birthYear: Int) = java.time.LocalDate.now().year.let { (it - 622 - birthYear)..(it - 621 - birthYear) }
+
 class TestUser(val id: String, val session: String, val phone: String) {
     fun update(fields: JSONObject) = Server.call("PUT", "classes/_User/$id", fields)
     fun get(): JSONObject = Server.call("GET", "classes/_User/$id")

@@ -3,6 +3,7 @@ package com.elravo.chat
 import com.parse.ParseException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -44,9 +45,12 @@ class LaunchTest : AppFixture() {
         val user = Server.completeUser()
         signIn(user)
         Server.call("POST", "logout", master = false, session = user.session)
-        val intent = waitForStarted(start<SplashActivity>())
-        assertEquals(Auth::class.java.name, intent.component!!.className)
+        val splash = start<SplashActivity>()
+        assertEquals(Auth::class.java.name, waitForStarted(splash).component!!.className)
         waitUntil { com.parse.ParseUser.getCurrentUser() == null }
+        Thread.sleep(1000)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(nextStarted(splash)) // Auth opens once
     }
 
     @Test

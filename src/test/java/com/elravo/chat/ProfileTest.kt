@@ -21,21 +21,30 @@ class ProfileTest : AppFixture() {
         val ali = Server.completeUser(nickname = "Ali", gender = "m", year = 1375)
         val photo = Server.uploadPhoto()
         ali.update(JSONObject().put("relation", "divorce").put("lookingFor", JSONArray().put("friend")).put("photo", photo))
+        val earlier = Server.completeUser()
+        me.addTo("favoriteList", earlier.pointer)
         signIn(me)
         val profile = start<ProfileActivity>(Intent(app, ProfileActivity::class.java).putExtra("toUser", ali.id))
         fun text(id: Int) = profile.findViewById<TextView>(id).text.toString()
         assertEquals("Ali", text(R.id.nickname))
-        assertEquals("23", text(R.id.age))
+        assertTrue(text(R.id.age).toInt() in ages(1375))
         assertEquals(app.getString(R.string.male), text(R.id.gender))
         assertEquals(app.getString(R.string.divorce), text(R.id.relation))
         assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), listOf(R.id.chat, R.id.friend, R.id.romance).map { profile.findViewById<View>(it).visibility })
         waitForImage(profile.findViewById(R.id.profilePhoto), photo.getString("url"))
         org.robolectric.Shadows.shadowOf(profile).clickMenuItem(R.id.action_favorite)
-        waitUntil { me.get().optString("favorites") == ali.id }
+        waitUntil { Server.related(me, "favoriteList").toSet() == setOf(earlier.id, ali.id) }
         profile.findViewById<View>(R.id.action_message).performClick()
         val intent = waitForStarted(profile)
         assertEquals(MessageActivity::class.java.name, intent.component!!.className)
         assertEquals(ali.id, intent.getStringExtra("toUser"))
+    }
+
+    @Test
+    fun aProfileThatCantBeLoadedCloses() {
+        signIn(Server.completeUser())
+        val profile = start<ProfileActivity>(Intent(app, ProfileActivity::class.java).putExtra("toUser", "noSuchUser"))
+        assertTrue(profile.isFinishing)
     }
 
     private fun myProfile(user: TestUser) = mainOn(user, R.id.navigation_profile, R.id.editProfile)

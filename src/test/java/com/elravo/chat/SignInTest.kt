@@ -45,6 +45,26 @@ class SignInTest : AppFixture() {
     }
 
     @Test
+    fun aFailedSwitchToTheNewSessionShowsTheCodeStepAgain() {
+        val phone = "09" + (100000000..999999999).random()
+        signIn(phone)
+        // The server's answer waits for the main thread; meanwhile the session it made ends.
+        var session: org.json.JSONObject? = null
+        val end = System.currentTimeMillis() + 20000
+        while (session == null && System.currentTimeMillis() < end) {
+            Thread.sleep(100)
+            val user = Server.find("_User", org.json.JSONObject().put("username", phone)).optJSONObject(0) ?: continue
+            session = Server.find("_Session", org.json.JSONObject().put("user", Server.pointer("_User", user.getString("objectId")))).optJSONObject(0)
+        }
+        Server.call("DELETE", "classes/_Session/" + session!!.getString("objectId"))
+        val code = auth.findViewById<EditText>(R.id.code)
+        waitUntil { code.error != null }
+        assertEquals("خطا در ورود", code.error.toString())
+        assertEquals(View.VISIBLE, auth.findViewById<View>(R.id.step2).visibility)
+        assertNull(com.parse.ParseUser.getCurrentUser())
+    }
+
+    @Test
     fun emptyNumberIsRefused() {
         sendNumber("")
         assertEquals("شماره موبایل خود را وارد کنید", auth.findViewById<EditText>(R.id.phone_number).error.toString())

@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.Spinner
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +23,7 @@ class SignupTest : AppFixture() {
     fun signupSavesTheProfileAndOpensThePhotoStep() {
         val user = Server.newUser()
         val signup = form("signup", user)
+        assertEquals("", signup.findViewById<EditText>(R.id.nickname).text.toString())
         signup.findViewById<EditText>(R.id.nickname).setText("Sara")
         signup.findViewById<RadioGroup>(R.id.gender_select_radio_group).check(R.id.genderF)
         signup.findViewById<RadioGroup>(R.id.relation_radio_group).check(R.id.rMarried)
@@ -42,15 +44,22 @@ class SignupTest : AppFixture() {
     }
 
     @Test
-    fun emptyNicknameIsRefused() {
-        val signup = form("signup")
-        signup.findViewById<RadioGroup>(R.id.gender_select_radio_group).check(R.id.genderM)
+    fun emptyNicknameOrNoGenderIsRefused() {
+        val user = Server.newUser()
+        val signup = form("signup", user)
+        val gender = signup.findViewById<RadioGroup>(R.id.gender_select_radio_group)
+        gender.check(R.id.genderM)
         signup.findViewById<EditText>(R.id.nickname).setText("")
         signup.findViewById<android.view.View>(R.id.save_profile_btn).performClick()
         assertEquals("نام خود را وارد کنید.", signup.findViewById<EditText>(R.id.nickname).error.toString())
-        Thread.sleep(500)
+        gender.clearCheck()
+        signup.findViewById<EditText>(R.id.nickname).setText("Sara")
+        signup.findViewById<android.view.View>(R.id.save_profile_btn).performClick()
+        assertEquals("جنسیت انتخاب شود", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        Thread.sleep(1000)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertNull(shadowOf(signup).nextStartedActivity)
+        assertFalse(user.get().has("nickname"))
     }
 
     @Test

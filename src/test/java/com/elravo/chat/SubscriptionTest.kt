@@ -30,6 +30,13 @@ class SubscriptionTest : AppFixture() {
     }
 
     @Test
+    fun theSubscriptionScreenKeepsOneListWhenRecreated() {
+        signIn(Server.completeUser())
+        val screen = org.robolectric.Robolectric.buildActivity(SubscriptionActivity::class.java).setup().recreate().get()
+        assertEquals(1, screen.supportFragmentManager.fragments.count { it is SubscriptionFragment })
+    }
+
+    @Test
     fun aValidSubscriptionShowsItsDetailsAndDaysLeft() {
         val main = subscriptionTab(Server.completeUser().subscribe())
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.subscriptiondetail).visibility)
