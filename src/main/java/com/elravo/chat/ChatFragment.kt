@@ -96,7 +96,8 @@ class ChatFragment : Fragment() {
         override fun run() {
 
             swiperefresh.isRefreshing = true
-            // init is true on every tick, so each poll that returns chats reruns initAdapter.
+            // init is true on every tick, so each poll that returns chats gives the adapter the
+            // new list.
             getChatList("network", true);
             mainHandler.postDelayed(this, 60000);
         }
@@ -207,8 +208,8 @@ class ChatFragment : Fragment() {
                                     }
                                 })
                     }
-                    // An empty result leaves chatList as the new empty list but does not notify
-                    // the adapter or stop the refresh indicator.
+                    // An empty result leaves chatList as the new empty list and the adapter as it
+                    // was.
                     if(objects.isNotEmpty()) {
                         this@ChatFragment.chatList = objects;
                         if (init)
@@ -217,6 +218,8 @@ class ChatFragment : Fragment() {
 
                     }
                 }
+                // The refresh indicator stops on every answer, an empty or failed one too.
+                swiperefresh.isRefreshing = false
             })
 
 
@@ -228,14 +231,16 @@ class ChatFragment : Fragment() {
         // silently ignored.
         try {
             this.chatRecyclerView.setHasFixedSize(true)
-            this.chatRecyclerView.setLayoutManager(LinearLayoutManager(this.activity))
+            // The layout manager, the divider and the adapter are set on the first call only, so
+            // each poll keeps the scroll position and one divider; later lists reach the same
+            // adapter, which onRefreshComplete notifies.
+            if (this.chatRecyclerView.layoutManager == null) this.chatRecyclerView.setLayoutManager(LinearLayoutManager(this.activity))
             val dividerItemDecoration =
                 DividerItemDecoration(this.chatRecyclerView.getContext(), DividerItemDecoration.VERTICAL)
-            // Each call adds another divider decoration, so repeated calls stack dividers.
-            this.chatRecyclerView.addItemDecoration(dividerItemDecoration)
+            if (this.chatRecyclerView.itemDecorationCount == 0) this.chatRecyclerView.addItemDecoration(dividerItemDecoration)
             // The adapter is given the fragment's chatList field, not the chats parameter.
             this.adapter.chatAdapter(this.requireContext(), this.chatList)
-            this.chatRecyclerView.adapter = this.adapter
+            if (this.chatRecyclerView.adapter == null) this.chatRecyclerView.adapter = this.adapter
         } catch (e: Exception) {
         }
     }

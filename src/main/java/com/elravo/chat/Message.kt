@@ -47,11 +47,11 @@ class Message:ParseObject(){
     get() = getString("sentAt").toString()
     set(mSentAt) {put("sentAt", mSentAt)}
     var ago:String
-    get()= TimeAgo.getTimeAgo(getInt("timestamp").toLong()).toString()
-    set(timestamp){put("timestamp",timestamp)}
+    get()= TimeAgo.getTimeAgo(getLong("timestamp")) ?: ""
+    set(value) {}
 
     var timestamp: Long
-    get() = getInt("timestamp").toLong()
+    get() = getLong("timestamp")
     set(timestamp){put("timestamp",timestamp)}
 
 

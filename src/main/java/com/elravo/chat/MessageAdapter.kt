@@ -22,6 +22,8 @@ private const val VIEW_MESSAGE_RECEIVED_PHOTO = 22
 private const val VIEW_MESSAGE_SENT_STICKER = 14
 private const val VIEW_MESSAGE_SENT_PHOTO = 12
 private const val VIEW_MESSAGE_SENT_TEXT = 11
+// The voice clip that is playing, so that a tap on another one ends it.
+private var voicePlayer: MediaPlayer? = null
 
 class MessageAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>(){
     private var messageList: List<Message>? = null
@@ -116,10 +118,11 @@ class MessageAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<android
             val messageTimestamp: Long = message?.getInt("timestamp")?.toLong() ?: throw NullPointerException()
             val messageTimeAgo = TimeAgo.getTimeAgo(messageTimestamp)
             messageDate.text = message.ago
-            // Only the background is set for "r"; a recycled holder keeps whatever tick it had
-            // before.
+            // The double tick shows for "r" only, also on a recycled holder.
             if (message.status == "r") {
                 messageStatus.background = App.context?.resources?.getDrawable(R.drawable.tick_double, null)
+            } else {
+                messageStatus.background = null
             }
         }
     }
@@ -143,6 +146,8 @@ class MessageAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<android
             messageDate.text = message?.ago
             if (message?.status == "r") {
                 messageStatus.background = App.context?.resources?.getDrawable(R.drawable.tick_double, null)
+            } else {
+                messageStatus.background = null
             }
 
             Picasso.get()
@@ -170,14 +175,19 @@ class MessageAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<android
 
             itemView.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v:View) {
-                    // A new MediaPlayer is created on each tap; prepare() blocks until the data
-                    // source is ready.
+                    // Each tap ends the clip still playing and plays this one; the player prepares
+                    // off the main thread and is released when the clip ends or fails.
+                    voicePlayer?.release()
                     val player = MediaPlayer()
+                    voicePlayer = player
+                    player.setOnPreparedListener { it.start() }
+                    player.setOnCompletionListener { it.release(); if (voicePlayer == it) voicePlayer = null }
+                    player.setOnErrorListener { mp, _, _ -> mp.release(); if (voicePlayer == mp) voicePlayer = null; true }
                     try {
                         player.setDataSource(voiceURL)
-                        player.prepare()
-                        player.start()
+                        player.prepareAsync()
                     } catch (e: IOException) {
+                        player.release()
                     }
                 }
             })

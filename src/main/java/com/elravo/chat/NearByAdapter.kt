@@ -101,14 +101,13 @@ class NearByAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 else -> App.context?.getString(R.string.single)
             }
             lastSeen.text = user.lastSeen;
-            // Views are recycled and nothing here hides them again, so a row that once showed
-            // distance or a looking-for tag keeps it when rebound to a user without it.
+            // Views are recycled, so each part is hidden again for a user without it.
             if(user.displayDistance) {
                 distanceLabel.visibility = View.VISIBLE
                 // With a distance of 5 the label reads "5 کیلومتر"; a null distance prints "null
                 // کیلومتر".
                 distance.text = "${user.distance} کیلومتر"
-            }
+            } else distanceLabel.visibility = View.GONE
 
             // Adapter-wide flag; unlike the per-user check above, this one skips users with no
             // distance.
@@ -116,10 +115,11 @@ class NearByAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 distance.visibility = View.VISIBLE
                 distance.text = "${user.distance} کیلومتر"
             }
-            // Without an age the previous row's text stays in a recycled view.
             if(user.age!=null)
                 userAge.text = user.age.toString()
+            else userAge.text = ""
             var lookingFor = user.lookingFor as ArrayList<String>?;
+            listOf(userLookingForChat, userLookingForFriend, userLookingForRomance).forEach { it.visibility = View.GONE }
             if(lookingFor!=null) {
                 if (lookingFor.contains("chat"))
                     userLookingForChat.visibility = View.VISIBLE

@@ -91,6 +91,7 @@ class NearByFragment : Fragment() {
                 thumb: io.apptik.widget.MultiSlider.Thumb,
                 thumbIndex: Int, value: Int
             ) {
+                skip = 0
                 if (thumbIndex == 0) {
                     minAgeLabel.text = value.toString()
                     minAge = value
@@ -103,11 +104,13 @@ class NearByFragment : Fragment() {
 
         onlyOnline.setOnCheckedChangeListener { _, isChecked ->
             online = isChecked
+            skip = 0
         }
 
         val distanceSlider: com.google.android.material.slider.Slider = view.findViewById(R.id.distanceSlider)
         distanceSlider.addOnChangeListener { _, value, _ ->
             distance = value.toInt()
+            skip = 0
             distanceLabel.text = distance.toString() + " Km"
         }
 
@@ -123,13 +126,15 @@ class NearByFragment : Fragment() {
             onlyOnline.isEnabled = isChecked
             if (isChecked)
                 sortBy = "distance"
+            skip = 0
         }
 
         sortByLastSeen.setOnCheckedChangeListener { buttonView, isChecked ->
             sortByDistance.isChecked = !isChecked
             sortByLastSeen.isChecked = isChecked
             if (isChecked)
-                sortBy = "lastseen" }
+                sortBy = "lastseen"
+            skip = 0 }
 
         // Set after the listeners are attached so the initial state runs through them, disabling
         // nothing and leaving sortBy as "distance".
@@ -144,6 +149,7 @@ class NearByFragment : Fragment() {
                 val button: MaterialButton = view.findViewById(s)
                 gender = button.tag.toString()
             }
+            skip = 0
         }
 
         search.setOnClickListener {
@@ -197,8 +203,9 @@ class NearByFragment : Fragment() {
         params.put("online", online)
         params.put("skip", skip)
 
-        // On success the returned count is added to skip, so the next search continues after the
-        // users already shown instead of repeating them.
+        // On success the returned count is added to skip, so the next search with the same filter
+        // continues after the users already shown instead of repeating them; changing a filter
+        // starts the search again from its first user.
         ParseCloud.callFunctionInBackground("nearMe", params, object : FunctionCallback<ArrayList<User>> {
             override fun done(`object`: ArrayList<User>?, e: ParseException?) {
                 if (e == null) {
@@ -246,9 +253,8 @@ class NearByFragment : Fragment() {
             nearByRecyclerView.layoutManager = LinearLayoutManager(context)
             val dividerItemDecoration = DividerItemDecoration(nearByRecyclerView.context,
                 DividerItemDecoration.VERTICAL)
-            // A new divider is added on every search, so repeated searches stack decorations on
-            // the same RecyclerView.
-            nearByRecyclerView.addItemDecoration(dividerItemDecoration)
+            // The divider is added on the first search only, so repeated searches keep one.
+            if (nearByRecyclerView.itemDecorationCount == 0) nearByRecyclerView.addItemDecoration(dividerItemDecoration)
 
             nearByAdapter = NearByAdapter()
             var userArrayList: ArrayList<User> = ArrayList()

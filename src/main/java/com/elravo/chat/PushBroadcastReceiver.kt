@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 
-import com.parse.ParseAnalytics
 import com.parse.ParsePushBroadcastReceiver
 
 class PushBroadcastReceiver: ParsePushBroadcastReceiver(){
@@ -16,11 +15,11 @@ class PushBroadcastReceiver: ParsePushBroadcastReceiver(){
     }
 
     /**
-     * Without a call to super, this only records an app-open event and the push is not shown by
-     * the base class.
+     * The base class shows the push as a notification; the app-open event is recorded when the
+     * user opens it (onPushOpen).
      */
     override fun onPushReceive(context: Context, intent: Intent) {
-        ParseAnalytics.trackAppOpenedInBackground(intent);
+        super.onPushReceive(context, intent)
     }
 
     override fun onPushOpen(context: Context?, intent: Intent?) {

@@ -52,10 +52,10 @@ class StarFragment : Fragment() {
         getUsers()
     }
     /**
-     * Runs query.find synchronously on the calling thread; both callers here invoke it from the
-     * main thread.
+     * Runs query.find on a thread of its own, so neither caller waits for the network on the main
+     * thread; the list is shown back on the main thread.
      */
-    fun getUsers(){
+    fun getUsers(){ Thread(Runnable {
         val relation = currentUser.getRelation<User>("favoriteList")
         val query = relation.query
         // Page size of 1000; the loop below relies on a full page meaning more rows may follow.
@@ -76,29 +76,31 @@ class StarFragment : Fragment() {
             } while (true);
         } catch (e: ParseException) {
             // A missing relation yields an empty list instead of an error; any other Parse error
-            // propagates to the caller.
+            // keeps the list as it was and only stops the spinner.
             if (e.code != ParseException.OBJECT_NOT_FOUND) {
-                throw e
+                activity?.runOnUiThread { swiperefresh.isRefreshing = false }
+                return@Runnable
             }
         }
-        users = userList
-        initAdapter(users)
-    }
+        activity?.runOnUiThread {
+            users = userList
+            initAdapter(users)
+        }
+    }).start() }
     private fun initAdapter(usersList: ArrayList<User>) {
         when{
-            // With no favorites the adapter and layout manager are left as before, so an empty
-            // result never replaces an earlier list.
             users.size > 0 -> {
                 starRecyclerView.layoutManager = LinearLayoutManager(activity)
                 val dividerItemDecoration = DividerItemDecoration(starRecyclerView.context, DividerItemDecoration.VERTICAL)
-                // Each refresh with results adds another divider decoration, so dividers stack
-                // with every call.
-                starRecyclerView.addItemDecoration(dividerItemDecoration)
+                // The divider is added on the first list only, so refreshes keep one.
+                if (starRecyclerView.itemDecorationCount == 0) starRecyclerView.addItemDecoration(dividerItemDecoration)
                 adapter = NearByAdapter()
                 adapter.nearByAdapter(requireContext(), users, R.layout.item_user, false,
                     MessageActivity::class.java)
                 starRecyclerView.adapter = adapter
             }
+            // With no favorites left the earlier list is taken away.
+            else -> starRecyclerView.adapter = null
         }
         // Always clears the spinner, including when the list is empty.
         onRefreshComplete(users)

@@ -3,6 +3,7 @@ package com.elravo.chat
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 object TimeAgo {
@@ -68,9 +69,8 @@ object TimeAgo {
         val prefix = ""
         val suffix = " "
         try {
-            // No Locale is given, so the day and month names must match the device's default
-            // locale to parse.
-            val dateFormat = SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy")
+            // Date.toString() writes English day and month names whatever the device's locale.
+            val dateFormat = SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US)
             val pasTime = dateFormat.parse(dataDate)
             val nowTime = Date()
             // A date in the future gives a negative difference, which falls into the "just now"

@@ -1,11 +1,15 @@
 package com.elravo.chat
 
+import android.os.Looper
 import android.view.View
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import org.robolectric.Shadows.shadowOf
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Jobs 8 (favourites) and 9 (chat list). */
@@ -26,6 +30,12 @@ class ChatsTest : AppFixture() {
         val intent = waitForStarted(main)
         assertEquals(MessageActivity::class.java.name, intent.component!!.className)
         assertEquals(friend.id, intent.getStringExtra("toUser"))
+        // The last favourite removed, a refresh (as the swipe runs it) empties the list.
+        me.update(JSONObject().put("favoriteList", JSONObject().put("__op", "RemoveRelation").put("objects", org.json.JSONArray().put(friend.pointer))))
+        val users = main.supportFragmentManager.fragments.filterIsInstance<UsersFragment>().single()
+        users.childFragmentManager.fragments.filterIsInstance<StarFragment>().single().getUsers()
+        waitUntil { list.adapter == null }
+        assertEquals(1, list.itemDecorationCount)
     }
 
     @Test
@@ -47,5 +57,21 @@ class ChatsTest : AppFixture() {
         assertEquals(View.GONE, rows.getValue("Ali").findViewById<View>(R.id.unread).visibility)
         rows.getValue("Reza").performClick()
         assertEquals(reza.id, waitForStarted(main).getStringExtra("toUser"))
+        // The next minute's poll refreshes the same list, with one divider.
+        val chats = main.supportFragmentManager.findFragmentById(R.id.main_container) as ChatFragment
+        val before = chats.chatList
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61))
+        waitUntil { chats.chatList !== before }
+        assertEquals(1, list.itemDecorationCount)
+        assertEquals(2, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun withNoChatsTheRefreshStops() {
+        val main = mainOn(Server.completeUser(), R.id.navigation_chat, R.id.chatRecyclerView)
+        val refreshing = main.findViewById<View>(R.id.chatRecyclerView).parent as SwipeRefreshLayout
+        main.findViewById<View>(R.id.refresh).performClick()
+        assertTrue(refreshing.isRefreshing)
+        waitUntil { !refreshing.isRefreshing }
     }
 }

@@ -62,12 +62,12 @@ class MainTest : AppFixture() {
     }
 
     @Test
-    fun pushShowsAToastAndRecordsTheAppOpen() {
-        val hash = "push" + System.nanoTime()
+    fun pushShowsAToastAndANotification() {
         val push = Intent("com.parse.push.intent.RECEIVE").setPackage(app.packageName)
-            .putExtra("com.parse.Data", JSONObject().put("alert", "hi").put("push_hash", hash).toString())
+            .putExtra("com.parse.Data", JSONObject().put("alert", "hi").put("push_hash", "push" + System.nanoTime()).toString())
         PushBroadcastReceiver().onReceive(app, push)
         assertTrue(ShadowToast.getTextOfLatestToast().contains("com.parse.push.intent.RECEIVE"))
-        waitUntil { java.io.File("stubs/server/server.log").readText().contains(hash) }
+        val shown = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        assertEquals("hi", shown.single().extras.getString(android.app.Notification.EXTRA_TEXT))
     }
 }

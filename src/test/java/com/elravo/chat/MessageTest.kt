@@ -163,12 +163,34 @@ class MessageTest : AppFixture() {
         // The device's player (the host's part) knows the file; a tap on the row plays its https address.
         val source = org.robolectric.shadows.util.DataSource.toDataSource(url)
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(source, org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0))
-        var player: android.media.MediaPlayer? = null
-        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
-        rows(open(me, partner).messageRecyclerView).single().performClick()
+        val row = rows(open(me, partner).messageRecyclerView).single()
+        val players = mutableListOf<android.media.MediaPlayer>()
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener { created, _ -> players += created }
+        row.performClick()
         assertTrue(url.startsWith("https://"))
-        assertEquals(source, shadowOf(player).dataSource)
-        assertTrue(player!!.isPlaying)
+        assertEquals(source, shadowOf(players[0]).dataSource)
+        waitUntil { players[0].isPlaying }
+        // A second tap ends the first clip; a clip that ends lets its player go.
+        row.performClick()
+        waitUntil { players[1].isPlaying }
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(players[0]).state)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(players[1]).state)
+    }
+
+    @Test
+    fun aRecycledRowShowsTheTickOfItsOwnMessage() {
+        signIn(Server.completeUser())
+        fun message(status: String) = Message().apply { put("text", status); put("status", status); put("timestamp", 1) }
+        val adapter = MessageAdapter()
+        adapter.messageAdapter(app, listOf(message("r"), message("s")))
+        for (type in listOf(11, 12)) { // a sent text row, a sent photo row
+            val holder = adapter.createViewHolder(android.widget.FrameLayout(app), type)
+            adapter.bindViewHolder(holder, 0)
+            assertNotNull(holder.itemView.findViewById<TextView>(R.id.messageStatus).background)
+            adapter.bindViewHolder(holder, 1)
+            assertNull(holder.itemView.findViewById<TextView>(R.id.messageStatus).background)
+        }
     }
 
     @Test

@@ -76,6 +76,11 @@ class NearByTest : AppFixture() {
     fun theAgeFilterLeavesOutAUserOutsideIt() {
         users()
         val main = nearBy(located = true)
+        // A first search with the whole age range, seen to its end.
+        main.findViewById<View>(R.id.search).performClick()
+        waitUntil { card(main) == "Near" }
+        repeat(2) { main.findViewById<View>(R.id.next).performClick() }
+        waitUntil { main.findViewById<View>(R.id.filter).visibility == View.VISIBLE }
         val slider = main.findViewById<MultiSlider>(R.id.ageSlider)
         val pad = slider.height / 2f
         fun x(age: Int) = pad + (slider.width - 2 * pad) * (age - 17) / (100 - 17f)
@@ -89,6 +94,25 @@ class NearByTest : AppFixture() {
         waitUntil { card(main) == "Far" }
         main.findViewById<View>(R.id.next).performClick()
         waitUntil { main.findViewById<View>(R.id.filter).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aRowBoundToAnotherUserShowsOnlyThatUsersParts() {
+        signIn(Server.completeUser())
+        val full = User().apply {
+            put("birthDay", JSONObject().put("year", 1370).put("month", 1)); put("displayDistance", true)
+            put("distance", 5); put("lookingFor", arrayListOf("chat", "romance"))
+        }
+        val adapter = NearByAdapter()
+        adapter.nearByAdapter(app, arrayListOf(full, User()), R.layout.item_user, true)
+        val holder = adapter.createViewHolder(android.widget.FrameLayout(app), adapter.getItemViewType(0))
+        val parts = listOf(R.id.distanceLabel, R.id.userLookingForChat, R.id.userLookingForFriend, R.id.userLookingForRomance)
+        fun shown() = parts.map { holder.itemView.findViewById<View>(it).visibility == View.VISIBLE }
+        adapter.bindViewHolder(holder, 0)
+        assertEquals(listOf(true, true, false, true), shown())
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(listOf(false, false, false, false), shown())
+        assertEquals("", holder.itemView.findViewById<TextView>(R.id.userAge).text.toString())
     }
 
     @Test

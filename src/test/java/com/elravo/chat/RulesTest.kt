@@ -44,6 +44,13 @@ class RulesTest : AppFixture() {
         assertEquals("3" + app.getString(R.string.ago_days_ago), TimeAgo.getTimeAgo(s - 3 * 86400 - 60))
         assertNull(TimeAgo.getTimeAgo(s + 600))
         assertNull(TimeAgo.getTimeAgo(0))
+        val locale = java.util.Locale.getDefault()
+        try {
+            java.util.Locale.setDefault(java.util.Locale("fa", "IR"))
+            assertEquals(app.getString(R.string.ago_just_now), TimeAgo.covertTimeToText(java.util.Date().toString()))
+        } finally {
+            java.util.Locale.setDefault(locale)
+        }
     }
 
     @Test
