@@ -191,9 +191,10 @@ Parse.Cloud.define('nearMe', async (req) => {
   }
   const minAge = Number(p.minAge) || 0;
   const maxAge = Number(p.maxAge) || 1000;
+  const thisYear = persianYear();
   const users = (await query.find(master)).filter((u) => {
     const year = Number((u.get('birthDay') || {}).year);
-    const age = persianYear() - year;
+    const age = thisYear - year;
     return year && age >= minAge && age <= maxAge
       && (!p.gender || p.gender === 'a' || u.get('gender') === p.gender)
       && (!p.online || now() - (u.get('lastSeen') || 0) < 600);

@@ -181,13 +181,14 @@ class MessageAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<android
                     val player = MediaPlayer()
                     voicePlayer = player
                     player.setOnPreparedListener { it.start() }
-                    player.setOnCompletionListener { it.release(); if (voicePlayer == it) voicePlayer = null }
-                    player.setOnErrorListener { mp, _, _ -> mp.release(); if (voicePlayer == mp) voicePlayer = null; true }
+                    fun end(mp: MediaPlayer) { mp.release(); if (voicePlayer == mp) voicePlayer = null }
+                    player.setOnCompletionListener { end(it) }
+                    player.setOnErrorListener { mp, _, _ -> end(mp); true }
                     try {
                         player.setDataSource(voiceURL)
                         player.prepareAsync()
                     } catch (e: IOException) {
-                        player.release()
+                        end(player)
                     }
                 }
             })

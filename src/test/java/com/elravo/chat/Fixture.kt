@@ -51,9 +51,12 @@ object Server {
     fun function(name: String, params: JSONObject, session: String? = null): JSONObject =
         call("POST", "functions/$name", params, master = false, session = session)
 
+    /** A mobile number that no earlier run used. */
+    fun newPhone() = "09" + (100000000..999999999).random()
+
     /** Signs a new number in through the cloud functions and sets [fields] on its user. */
     fun newUser(fields: JSONObject = JSONObject()): TestUser {
-        val phone = "09" + (100000000..999999999).random()
+        val phone = newPhone()
         function("initAuth", JSONObject().put("phoneNumber", phone))
         val user = function("logIn", JSONObject().put("phoneNumber", phone).put("code", smsCode(phone))).getJSONObject("result")
         val test = TestUser(user.getString("objectId"), user.getString("sessionToken"), phone)
@@ -168,6 +171,13 @@ abstract class AppFixture {
 
     /** The next activity that [activity] started, as its class name. */
     fun nextStarted(activity: Activity): android.content.Intent? = shadowOf(activity).nextStartedActivity
+
+    /** Gives a background answer a second to arrive, then checks that [activity] started nothing more. */
+    fun assertNothingStarted(activity: Activity) {
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        org.junit.Assert.assertNull(nextStarted(activity))
+    }
 
     fun waitForStarted(activity: Activity): android.content.Intent {
         var intent: android.content.Intent? = null

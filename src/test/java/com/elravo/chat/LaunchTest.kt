@@ -3,7 +3,6 @@ package com.elravo.chat
 import com.parse.ParseException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -48,9 +47,7 @@ class LaunchTest : AppFixture() {
         val splash = start<SplashActivity>()
         assertEquals(Auth::class.java.name, waitForStarted(splash).component!!.className)
         waitUntil { com.parse.ParseUser.getCurrentUser() == null }
-        Thread.sleep(1000)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertNull(nextStarted(splash)) // Auth opens once
+        assertNothingStarted(splash) // Auth opens once
     }
 
     @Test

@@ -30,7 +30,7 @@ class SignInTest : AppFixture() {
 
     @Test
     fun newNumberReachesSignup() {
-        signIn("09" + (100000000..999999999).random())
+        signIn(Server.newPhone())
         val intent = waitForStarted(auth)
         assertEquals(SignupActivity::class.java.name, intent.component!!.className)
         assertEquals("signup", intent.getStringExtra("action"))
@@ -46,7 +46,7 @@ class SignInTest : AppFixture() {
 
     @Test
     fun aFailedSwitchToTheNewSessionShowsTheCodeStepAgain() {
-        val phone = "09" + (100000000..999999999).random()
+        val phone = Server.newPhone()
         signIn(phone)
         // The server's answer waits for the main thread; meanwhile the session it made ends.
         var session: org.json.JSONObject? = null
@@ -72,7 +72,7 @@ class SignInTest : AppFixture() {
 
     @Test
     fun wrongCodeIsRefused() {
-        signIn("09" + (100000000..999999999).random()) { "1" }
+        signIn(Server.newPhone()) { "1" }
         val code = auth.findViewById<EditText>(R.id.code)
         waitUntil { code.error != null }
         assertEquals("کد وارد شده معتبر نمی باشد", code.error.toString())

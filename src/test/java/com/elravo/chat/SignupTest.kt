@@ -56,9 +56,7 @@ class SignupTest : AppFixture() {
         signup.findViewById<EditText>(R.id.nickname).setText("Sara")
         signup.findViewById<android.view.View>(R.id.save_profile_btn).performClick()
         assertEquals("جنسیت انتخاب شود", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-        Thread.sleep(1000)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertNull(shadowOf(signup).nextStartedActivity)
+        assertNothingStarted(signup)
         assertFalse(user.get().has("nickname"))
     }
 
