@@ -24,6 +24,13 @@ import com.parse.ParseUser
 import com.parse.SaveCallback
 
 /**
+ * Unused within this file.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+val CHAT_LIST_LABEL = "chatList"
+
+/**
  * A simple [Fragment] subclass.
  */
 class ChatFragment : Fragment() {

@@ -48,6 +48,12 @@ import java.io.FileNotFoundException
 
 import org.json.JSONObject
 
+/**
+ * Unused within this file.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class EditProfileFragment : Fragment() {
 
     /**

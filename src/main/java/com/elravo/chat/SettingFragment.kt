@@ -7,6 +7,22 @@ import androidx.preference.EditTextPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+/**
+ * Has an empty body: calls from SettingFragment register nothing.
+ */
+internal fun SharedPreferences.registerOnSharedPreferenceChangeListener( settingFragment: SettingFragment) {
+
+}
+
+/**
+ * Has an empty body, to match the register extension.
+ */
+internal fun SharedPreferences.unregisterOnSharedPreferenceChangeListener( settingFragment: SettingFragment) {
+
+}
+
 /**
  * Builds the settings screen from root_preferences.
  */
@@ -38,7 +54,7 @@ class SettingFragment : PreferenceFragmentCompat() {
      */
     override fun onResume() {
         super.onResume()
-        // Resolves to the SettingFragment extension in SettingFragmentKt, so no listener is
+        // Resolves to the SettingFragment extension at the top of this file, so no listener is
         // actually registered.
         preferenceManager.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
     }

@@ -13,6 +13,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.parse.ParseException
 import com.parse.ParseUser
 
+/**
+ * Unused argument keys; nothing in this file reads them.
+ */
+private const val ARG_PARAM1 = "param1"
+
+private const val ARG_PARAM2 = "param2"
+
 class StarFragment : Fragment() {
     lateinit var starRecyclerView: RecyclerView
     private lateinit var users : ArrayList<User>

@@ -15,6 +15,13 @@ import com.parse.ParseException
 import com.parse.ParseQuery
 import com.parse.ParseUser
 
+/**
+ * Unused argument keys; nothing in this file reads them.
+ */
+private const val ARG_PARAM1 = "param1"
+
+private const val ARG_PARAM2 = "param2"
+
 class SubscriptionFragment : Fragment() {
     private lateinit var planRecyclerView: RecyclerView
     private lateinit var planAdapter: PlanAdapter
