@@ -16,7 +16,7 @@ class App : Application() {
 
     companion object {
 
-        lateinit var getContext: Context
+        @JvmStatic
         var context: Context? = null
             private set
 
@@ -29,7 +29,6 @@ class App : Application() {
         // the process.
         context = this
         context = applicationContext
-        getContext = applicationContext
         // Parse subclasses must be registered before Parse.initialize so that queries and cloud
         // calls return these typed objects instead of plain ParseObject.
         ParseObject.registerSubclass(User::class.java)

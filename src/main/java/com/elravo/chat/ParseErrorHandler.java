@@ -39,10 +39,10 @@ public class ParseErrorHandler {
 		// Launch the Authentication intent
 		//--------------------------------------
 		Intent intent = new Intent();
-		// The same App.getContext value supplies both the target class and the context that starts
+		// The same App.getContext() value supplies both the target class and the context that starts
 		// the login activity.
-		intent.setClass(App.getContext, Auth.class);
+		intent.setClass(App.getContext(), Auth.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		App.getContext.startActivity(intent);
+		App.getContext().startActivity(intent);
 	}
 }
