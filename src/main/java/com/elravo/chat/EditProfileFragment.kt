@@ -120,9 +120,9 @@ class EditProfileFragment : Fragment() {
         }
 
         birthdayMonthSpinner = view.findViewById(R.id.birthday_month_spinner)
-        val adapter1 = ArrayAdapter.createFromResource(activity!!, R.array.birthday_month_entries, android.R.layout.simple_spinner_item)
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        birthdayMonthSpinner.adapter = adapter1
+        val monthAdapter = ArrayAdapter.createFromResource(activity!!, R.array.birthday_month_entries, android.R.layout.simple_spinner_item)
+        monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        birthdayMonthSpinner.adapter = monthAdapter
         birthdayMonthSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>) {
                 TODO("not implemented")
@@ -230,9 +230,9 @@ class EditProfileFragment : Fragment() {
         } else {
             currentUser.put("nickname", nickname.text.toString())
         }
-        val selectedId = genderRadioGroup.checkedRadioButtonId
-        if (selectedId != -1) {
-            val radioButton = view.findViewById<RadioButton>(selectedId)
+        val genderId = genderRadioGroup.checkedRadioButtonId
+        if (genderId != -1) {
+            val radioButton = view.findViewById<RadioButton>(genderId)
             // The tag is stored, not the button id, so the layout's gender buttons must carry the
             // tags "f" or "m" for a save to go ahead.
             gender = radioButton.tag
@@ -249,9 +249,9 @@ class EditProfileFragment : Fragment() {
         }
 
 
-        val selectedId2 = relationRadioGroup.checkedRadioButtonId
-        if (selectedId2 != -1) {
-            val radioButton = view.findViewById<RadioButton>(selectedId2)
+        val relationId = relationRadioGroup.checkedRadioButtonId
+        if (relationId != -1) {
+            val radioButton = view.findViewById<RadioButton>(relationId)
             // The relation code also comes from the button's tag; if nothing is checked, "single"
             // is used.
             relation = radioButton.tag

@@ -76,7 +76,7 @@ class MessageActivity : AppCompatActivity() {
     lateinit var btnSendMessage: ImageButton
     lateinit var uploadProgressBar: ProgressBar
     lateinit var imgPreview: ImageView
-    internal lateinit var r: Ringtone
+    internal lateinit var ringtone: Ringtone
 
     internal var currentUser: User
     private val blockList: ParseRelation<User>
@@ -200,7 +200,7 @@ class MessageActivity : AppCompatActivity() {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         contextView = findViewById(R.id.layout)
         notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        r = RingtoneManager.getRingtone(applicationContext, notification)
+        ringtone = RingtoneManager.getRingtone(applicationContext, notification)
         ParseAnalytics.trackAppOpenedInBackground(intent)
         setIntent(intent)
 
@@ -313,7 +313,7 @@ class MessageActivity : AppCompatActivity() {
                 sendPhoto()  // click on btnUploadPhoto
                 val readParams = HashMap<String, String?>()
                 readParams["id"] = chat?.objectId
-                ParseCloud.callFunctionInBackground("updateReadChat", readParams, FunctionCallback<Boolean>() {jsonArray: Boolean?, parseException: ParseException? -> })
+                ParseCloud.callFunctionInBackground("updateReadChat", readParams, FunctionCallback<Boolean>() {result: Boolean?, parseException: ParseException? -> })
             }
         })
     }
@@ -354,9 +354,9 @@ class MessageActivity : AppCompatActivity() {
                         // filter, so only new messages of this chat arrive.
                         subscriptionHandling = parseLiveQueryClient.subscribe(query)
                         subscriptionHandling.handleEvent(SubscriptionHandling.Event.CREATE,
-                                SubscriptionHandling.HandleEventCallback<Message> { query: ParseQuery<Message>, `object`: Message ->
-                                    if (!messageList.contains(`object`)) {
-                                        messageList.add(`object`)
+                                SubscriptionHandling.HandleEventCallback<Message> { query: ParseQuery<Message>, message: Message ->
+                                    if (!messageList.contains(message)) {
+                                        messageList.add(message)
                                     }
                                     // Live query callbacks do not run on the main thread, so
                                     // touching views must go through runOnUiThread.
@@ -366,16 +366,16 @@ class MessageActivity : AppCompatActivity() {
                                     }
 
                                     //                  update read message
-                                    val from = `object`.from
+                                    val from = message.from
                                     // Only messages from the other person are marked read and
                                     // ring, so one's own sent messages stay silent.
                                     if (from?.objectId != currentUser.objectId) {
                                         val params = HashMap<String, String?>()
-                                        params["id"] = `object`.objectId
+                                        params["id"] = message.objectId
                                         ParseCloud.callFunctionInBackground("updateReadMessage", params, FunctionCallback<Boolean>() {result: Boolean?, parseException: ParseException? -> })
 
                                         if (!mute) {
-                                            r.play()
+                                            ringtone.play()
                                         }
                                     }
 

@@ -35,7 +35,7 @@ class MessageAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<android
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
-        val View:View
+        val view: View
         // Inflates with the context passed to messageAdapter, which must be called before the list
         // is shown.
         val inflater:LayoutInflater = LayoutInflater.from(this.messageContext)
@@ -43,12 +43,12 @@ class MessageAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<android
         when (viewType) {
             // Sticker codes have no branch here, so they would leave holder null and fail at the
             // !! below.
-            VIEW_MESSAGE_SENT_TEXT -> { View = inflater.inflate(R.layout.item_message_sent,null); holder = MessageTextViewHolder(View) }
-            VIEW_MESSAGE_SENT_PHOTO -> { View = inflater.inflate(R.layout.item_message_sent_media,null); holder = MessagePhotoViewHolder(View) }
-            VIEW_MESSAGE_SENT_AUDIO -> { View = inflater.inflate(R.layout.item_message_sent_audio,null); holder = MessageAudioViewHolder(View) }
-            VIEW_MESSAGE_RECEIVED_TEXT -> { View = inflater.inflate(R.layout.item_message_received,null); holder = MessageTextViewHolder(View) }
-            VIEW_MESSAGE_RECEIVED_PHOTO -> { View = inflater.inflate(R.layout.item_message_received_media,null); holder = MessagePhotoViewHolder(View) }
-            VIEW_MESSAGE_RECEIVED_AUDIO -> { View = inflater.inflate(R.layout.item_message_received_audio,null); holder = MessageAudioViewHolder(View) }
+            VIEW_MESSAGE_SENT_TEXT -> { view = inflater.inflate(R.layout.item_message_sent,null); holder = MessageTextViewHolder(view) }
+            VIEW_MESSAGE_SENT_PHOTO -> { view = inflater.inflate(R.layout.item_message_sent_media,null); holder = MessagePhotoViewHolder(view) }
+            VIEW_MESSAGE_SENT_AUDIO -> { view = inflater.inflate(R.layout.item_message_sent_audio,null); holder = MessageAudioViewHolder(view) }
+            VIEW_MESSAGE_RECEIVED_TEXT -> { view = inflater.inflate(R.layout.item_message_received,null); holder = MessageTextViewHolder(view) }
+            VIEW_MESSAGE_RECEIVED_PHOTO -> { view = inflater.inflate(R.layout.item_message_received_media,null); holder = MessagePhotoViewHolder(view) }
+            VIEW_MESSAGE_RECEIVED_AUDIO -> { view = inflater.inflate(R.layout.item_message_received_audio,null); holder = MessageAudioViewHolder(view) }
         }
         // Throws if getItemViewType ever returns a code not handled above.
         return holder!!
@@ -209,8 +209,8 @@ class MessageAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<android
             messageText.text = message.messageText
             // The cast fails if "timestamp" is stored as an Int rather than a Long.
             val timestamp: Long = message.get("timestamp") as Long
-            val timeTimesgo = TimeAgo.getTimeAgo(timestamp)
-            messageSendDate.text = timeTimesgo
+            val timeAgo = TimeAgo.getTimeAgo(timestamp)
+            messageSendDate.text = timeAgo
             val userGender =  message.from?.get("gender").toString()
             // Looks up a drawable resource named after the sender's gender
             try {

@@ -62,8 +62,8 @@ class NearByAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
     override fun getItemViewType(position: Int): Int {
         // Any gender value other than "m", including null, maps to VIEW_TYPE_F.
-        val t=userList[position]["gender"] as String?;
-        return when (t) {
+        val gender=userList[position]["gender"] as String?;
+        return when (gender) {
             "m" -> VIEW_TYPE_M
             else -> VIEW_TYPE_F
         }
@@ -151,9 +151,9 @@ class NearByAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 override fun onClick(v: View?) {
                     // The target activity receives the user's objectId as the string extra
                     // "toUser".
-                    var e = Intent(userContext,activity);
-                    e.putExtra("toUser",user.objectId.toString())
-                    userContext.startActivity(e);
+                    var intent = Intent(userContext,activity);
+                    intent.putExtra("toUser",user.objectId.toString())
+                    userContext.startActivity(intent);
                 }
             })
         }

@@ -142,11 +142,11 @@ class NearByFragment : Fragment() {
 
         val toggleButton: MaterialButtonToggleGroup = view.findViewById(R.id.toggle_gender_group)
         toggleButton.addOnButtonCheckedListener { group, checkedId, isChecked ->
-            val s = group.checkedButtonId
+            val checkedButtonId = group.checkedButtonId
             // checkedButtonId is -1 when no button is checked; gender then keeps its last value.
             // The value sent is the checked button's tag.
-            if (s != -1) {
-                val button: MaterialButton = view.findViewById(s)
+            if (checkedButtonId != -1) {
+                val button: MaterialButton = view.findViewById(checkedButtonId)
                 gender = button.tag.toString()
             }
             skip = 0
@@ -207,12 +207,12 @@ class NearByFragment : Fragment() {
         // continues after the users already shown instead of repeating them; changing a filter
         // starts the search again from its first user.
         ParseCloud.callFunctionInBackground("nearMe", params, object : FunctionCallback<ArrayList<User>> {
-            override fun done(`object`: ArrayList<User>?, e: ParseException?) {
+            override fun done(users: ArrayList<User>?, e: ParseException?) {
                 if (e == null) {
                     // Throws if the call succeeds with a null list.
-                    skip += `object`!!.size
+                    skip += users!!.size
                     userList = ArrayList()
-                    userList = `object`
+                    userList = users
                     // Results are pinned to the local datastore so the user objects can be read
                     // offline later.
                     ParseObject.pinAllInBackground(userList)

@@ -54,8 +54,8 @@ class PlanAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
     override fun getItemViewType(position: Int): Int {
         // Any type other than "vip", including null, maps to VIEW_TYPE_G.
-        val t=planList[position]["type"] as String?;
-        return when (t) {
+        val type=planList[position]["type"] as String?;
+        return when (type) {
             "vip" -> VIEW_TYPE_V
             else -> VIEW_TYPE_G
         }

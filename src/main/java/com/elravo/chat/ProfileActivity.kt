@@ -167,7 +167,7 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        var r: Boolean
+        var handled: Boolean
         when (item.itemId) {
             R.id.action_favorite -> {
                 // Adds this user to the favoriteList relation that the favorites tab lists, as the
@@ -187,9 +187,9 @@ class ProfileActivity : AppCompatActivity() {
 
             else -> {
                 // Every other item, including the home button, is handled by the superclass.
-                r = super.onOptionsItemSelected(item)
+                handled = super.onOptionsItemSelected(item)
             }
         }
-        return r
+        return handled
     }
 }

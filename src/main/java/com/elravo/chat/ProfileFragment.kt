@@ -78,7 +78,7 @@ class ProfileFragment @Throws(ParseException::class) constructor() : Fragment() 
 
         // This background refresh has an empty callback, so the views below are filled from the
         // object already fetched in the constructor.
-        currentUser.fetchInBackground<ParseObject> { q, r ->
+        currentUser.fetchInBackground<ParseObject> { _, _ ->
 
         }
 

@@ -72,7 +72,7 @@ class ProfilePhotoActivity : AppCompatActivity() {
         progressBar = findViewById(R.id.progressBar)
         button = findViewById(R.id.editProfilePhoto)
         button.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // Crop results come back through onActivityResult; the square ratio and 200 to 900
                 // pixel bounds set the size of the uploaded image.
                 CropImage.activity()
@@ -96,11 +96,11 @@ class ProfilePhotoActivity : AppCompatActivity() {
             val result = CropImage.getActivityResult(data)
             if (resultCode == RESULT_OK) {
 
-                // bytea is null when the URI cannot be opened, and that null is passed straight to
+                // bytes is null when the URI cannot be opened, and that null is passed straight to
                 // ParseFile.
                 val resultUri: Uri = result.getUri()
-                var bytea = convertImageToByte(resultUri);
-                val file = ParseFile("photo.jpg", bytea)
+                var bytes = convertImageToByte(resultUri);
+                val file = ParseFile("photo.jpg", bytes)
                 // Hiding the button while the upload runs keeps a second upload from starting.
                 button.visibility = View.GONE;
                 progressBar.visibility = View.VISIBLE;

@@ -71,11 +71,11 @@ class StarFragment : Fragment() {
         // Page through the relation 1000 entries at a time until a short page is returned
         try {
             do {
-                val foobars = query.find()
-                userList.addAll(foobars)
+                val page = query.find()
+                userList.addAll(page)
                 // A page of exactly 1000 triggers one more fetch, which returns a short or empty
                 // page and ends the loop.
-                if (foobars.size >= 1000) {
+                if (page.size >= 1000) {
                     query.skip = query.skip + 1000
                 } else {
                     break

@@ -126,17 +126,17 @@ class MessageTest : AppFixture() {
         val live = Server.message(ali, me, "live").getString("objectId")
         waitUntil { chat.messageList.any { it.messageText == "live" } }
         // The live-query thread rings after it has listed the message, as a user hears it a moment later.
-        waitUntil { chat.r.isPlaying }
+        waitUntil { chat.ringtone.isPlaying }
         waitUntil { status(live) == "r" }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) // the short sound ends
-        assertFalse(chat.r.isPlaying)
+        assertFalse(chat.ringtone.isPlaying)
         shadowOf(chat).clickMenuItem(R.id.action_mute)
         val quiet = Server.message(ali, me, "quiet").getString("objectId")
         waitUntil { chat.messageList.any { it.messageText == "quiet" } }
         // That thread asks to mark the message read just before it would ring, so once the server
         // has it read, a ring would have started.
         waitUntil { status(quiet) == "r" }
-        assertFalse(chat.r.isPlaying)
+        assertFalse(chat.ringtone.isPlaying)
         assertFalse(chat.messageList.any { it.messageText == "other chat" })
     }
 
