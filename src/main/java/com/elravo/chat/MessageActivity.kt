@@ -297,7 +297,7 @@ class MessageActivity : AppCompatActivity() {
                 chat = result
                 // The pinned chat is given the already loaded partner, so later reads do not need
                 // another fetch.
-                result.toUser = toUser as User
+                result.toUser = toUser
                 if (chat!!.readOnly) {
                     chatBoxInput.visibility = View.GONE
                 }

@@ -116,7 +116,6 @@ class MessageAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<android
             messageText.text = message?.messageText
             // A null message throws here before any date is set.
             val messageTimestamp: Long = message?.getInt("timestamp")?.toLong() ?: throw NullPointerException()
-            val messageTimeAgo = TimeAgo.getTimeAgo(messageTimestamp)
             messageDate.text = message.ago
             // The double tick shows for "r" only, also on a recycled holder.
             if (message.status == "r") {

@@ -211,7 +211,6 @@ class NearByFragment : Fragment() {
                 if (e == null) {
                     // Throws if the call succeeds with a null list.
                     skip += users!!.size
-                    userList = ArrayList()
                     userList = users
                     // Results are pinned to the local datastore so the user objects can be read
                     // offline later.
@@ -258,10 +257,8 @@ class NearByFragment : Fragment() {
 
             nearByAdapter = NearByAdapter()
             var userArrayList: ArrayList<User> = ArrayList()
-            val temp: ArrayList<User> = ArrayList()
 
             if (userList.isNotEmpty()) {
-                var i = 0
                 userArrayList.add(userList.first())
                 nearByAdapter.nearByAdapter(this.requireContext(),
                     userArrayList,
@@ -284,7 +281,6 @@ class NearByFragment : Fragment() {
                             true,
                             MessageActivity::class.java)
                         nearByRecyclerView.adapter = nearByAdapter
-                        i = i + 1
                     } else if (currentUser.subscription == null) {
                         Snackbar.make(contextView,
                             "برای مشاهده تعداد بیشتر، باید عضویت ویژه داشته باشید.",
@@ -338,6 +334,4 @@ class NearByFragment : Fragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         airLocation.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
-
-    companion object
 }

@@ -234,9 +234,9 @@ class ProfileFragment @Throws(ParseException::class) constructor() : Fragment() 
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        // Only results with request code 203 are handled here. The crop result is read before
+        // Only results of the crop screen are handled here. The crop result is read before
         // resultCode is checked.
-        if(requestCode == 203){
+        if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
             var result = CropImage.getActivityResult(intent)
             if(resultCode == RESULT_OK){
                 var resultUri = result.uri

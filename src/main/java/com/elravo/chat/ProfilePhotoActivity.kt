@@ -58,8 +58,8 @@ class ProfilePhotoActivity : AppCompatActivity() {
         abar?.setDisplayShowTitleEnabled(true);
         abar?.setDisplayShowHomeEnabled(false);
 
-        userProfilePhoto = currentUser!!.avatar
-        placeholder = currentUser!!.placeHolder
+        userProfilePhoto = currentUser.avatar
+        placeholder = currentUser.placeHolder
 
         // The user's own placeholder shows while loading, but any load error falls back to
         // R.drawable.user.
@@ -67,7 +67,7 @@ class ProfilePhotoActivity : AppCompatActivity() {
                 .load(userProfilePhoto)
                 .placeholder(placeholder)
                 .error(R.drawable.user)
-                .into(findViewById<View>(R.id.profilePhoto) as ImageView)
+                .into(findViewById<ImageView>(R.id.profilePhoto))
 
         progressBar = findViewById(R.id.progressBar)
         button = findViewById(R.id.editProfilePhoto)

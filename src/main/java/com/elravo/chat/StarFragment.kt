@@ -31,7 +31,6 @@ class StarFragment : Fragment() {
     internal var currentUser = ParseUser.getCurrentUser() as User
     private var adapter : NearByAdapter= NearByAdapter()
 
-    companion object {}
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }

@@ -77,7 +77,7 @@ class SubscriptionFragment : Fragment() {
                 if (e == null) {
                     planList = ArrayList()
                     // Replaces rather than appends, so repeated loads do not duplicate plans.
-                    planList.addAll(plans as List<Plan>)
+                    planList.addAll(plans!!)
                     runPlanAdapter()
                 }
             }
