@@ -49,12 +49,7 @@ class StarFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Re-registered on every resume; the listener reloads the same favorites.
-        swiperefresh.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
-            override fun onRefresh() {
-                this@StarFragment.getUsers()
-            }
-
-        })
+        swiperefresh.setOnRefreshListener(RefreshListener(this))
         getUsers()
     }
     /**
