@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 8 (favourites) and 9 (chat list). */
+/** Favourites and the chat list. */
 class ChatsTest : AppFixture() {
     @Test
     fun favouritesAreListedAndARowOpensTheChat() {

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1 (launch and routing) and job 18 (session expiry). */
+/** Launch and routing, and session expiry. */
 class LaunchTest : AppFixture() {
     private fun routeOf(user: TestUser?): String {
         if (user != null) signIn(user)

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 5, 6, 15, 16 (main navigation, people tabs, settings, search screen) and 17 (push). */
+/** Main navigation, the people tabs, settings, the search screen and push. */
 class MainTest : AppFixture() {
     private fun shown(main: MainActivity): Fragment? {
         shadowOf(android.os.Looper.getMainLooper()).idle()

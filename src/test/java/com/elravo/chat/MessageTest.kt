@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 10 (conversation) and 11 (message rows). */
+/** The conversation and its message rows. */
 class MessageTest : AppFixture() {
     private fun open(me: TestUser, partner: TestUser): MessageActivity {
         signIn(me)

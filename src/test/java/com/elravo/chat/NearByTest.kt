@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 7: people near you, by the cloud function nearMe, one card at a time. */
+/** People near you, by the cloud function nearMe, one card at a time. */
 class NearByTest : AppFixture() {
     // A spot of this run's own: no user placed by an earlier run lies within the search's 500 km.
     private val spot = generateSequence { (-600..600).random() / 10.0 to (-1700..1700).random() / 10.0 }.first { (lat, lon) ->

@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 4 (profile photo) and 13 (photo change), through the crop screen. */
+/** The profile photo step and the photo change, through the crop screen. */
 class PhotoTest : AppFixture() {
     @Test
     fun profilePhotoIsCroppedUploadedAndOpensMain() {

@@ -13,7 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 12 (someone's profile) and 13 (my profile). */
+/** Someone's profile and my own. */
 class ProfileTest : AppFixture() {
     @Test
     fun someonesProfileShowsTheirFieldsAndOpensTheChat() {

@@ -8,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 19: the rules that the screens rest on. */
+/** The rules that the screens rest on. */
 class RulesTest : AppFixture() {
     private val now get() = (System.currentTimeMillis() / 1000).toInt()
 

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Job 2: phone sign-in through Auth and the cloud functions initAuth and logIn. */
+/** Phone sign-in through Auth and the cloud functions initAuth and logIn. */
 class SignInTest : AppFixture() {
     private lateinit var auth: Auth
 

@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: the profile form in signup and edit mode. */
+/** The profile form in signup and edit mode. */
 class SignupTest : AppFixture() {
     private fun form(action: String, user: TestUser = Server.newUser()): SignupActivity {
         signIn(user)

@@ -8,7 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 14: subscriptions, with the billing stand-in that always answers unpaid. */
+/** Subscriptions, with the billing stand-in that always answers unpaid. */
 class SubscriptionTest : AppFixture() {
     private fun subscriptionTab(user: TestUser) = mainOn(user, R.id.navigation_subscription, R.id.subscriptiondetail)
 
