@@ -144,11 +144,11 @@ abstract class AppFixture {
 
     fun signIn(user: TestUser): User = ParseUser.become(user.session) as User
 
-    /** Runs the main looper until [condition] holds (Parse answers on background threads). */
-    fun waitUntil(seconds: Int = 20, condition: () -> Boolean) {
+    /** Runs the main looper (unless not [idle]) until [condition] holds (Parse answers on background threads). */
+    fun waitUntil(seconds: Int = 20, idle: Boolean = true, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            if (idle) shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $seconds s")
             Thread.sleep(50)

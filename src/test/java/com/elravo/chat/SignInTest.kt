@@ -48,13 +48,12 @@ class SignInTest : AppFixture() {
     fun aFailedSwitchToTheNewSessionShowsTheCodeStepAgain() {
         val phone = Server.newPhone()
         signIn(phone)
-        // The server's answer waits for the main thread; meanwhile the session it made ends.
+        // The server's answer waits for the main thread, left idle here; meanwhile the session it made ends.
         var session: org.json.JSONObject? = null
-        val end = System.currentTimeMillis() + 20000
-        while (session == null && System.currentTimeMillis() < end) {
-            Thread.sleep(100)
-            val user = Server.find("_User", org.json.JSONObject().put("username", phone)).optJSONObject(0) ?: continue
-            session = Server.find("_Session", org.json.JSONObject().put("user", Server.pointer("_User", user.getString("objectId")))).optJSONObject(0)
+        waitUntil(idle = false) {
+            val user = Server.find("_User", org.json.JSONObject().put("username", phone)).optJSONObject(0)
+            session = user?.let { Server.find("_Session", org.json.JSONObject().put("user", Server.pointer("_User", it.getString("objectId")))).optJSONObject(0) }
+            session != null
         }
         Server.call("DELETE", "classes/_Session/" + session!!.getString("objectId"))
         val code = auth.findViewById<EditText>(R.id.code)
